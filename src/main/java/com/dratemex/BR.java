@@ -1,0 +1,8 @@
+package com.dratemex;
+
+public class BR {
+  /**
+   * Id 0 stands for every bindable property at once.
+   */
+  public static final int _all = 0;
+}
