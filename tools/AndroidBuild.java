@@ -35,6 +35,7 @@ public class AndroidBuild {
                     } else if (n.startsWith("res/") && !e.isDirectory()) {
                         byte[] data = zip.getInputStream(e).readAllBytes();
                         if (n.startsWith("res/values")) data = patchValues(new String(data, "UTF-8")).getBytes("UTF-8");
+                        if (n.startsWith("res/layout")) data = new String(data, "UTF-8").replace("\"@id/", "\"@+id/").getBytes("UTF-8");
                         Path out = res.resolve(n);
                         Files.createDirectories(out.getParent());
                         Files.write(out, data);
@@ -68,17 +69,20 @@ public class AndroidBuild {
     static void unjar(InputStream in, Path classes) throws IOException {
         ZipInputStream jar = new ZipInputStream(in);
         for (ZipEntry e; (e = jar.getNextEntry()) != null; ) {
-            if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+            if (e.isDirectory() || e.getName().equals("META-INF/MANIFEST.MF")) continue;
             Path out = classes.resolve(e.getName());
             Files.createDirectories(out.getParent());
             Files.copy(jar, out, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
-    /** What aapt v1 rejects in newer libraries: bare id declarations and the android:lStar attribute. */
+    /** What aapt v1 rejects in newer libraries: bare id declarations, the android:lStar attribute
+     *  and formats given again to framework attributes
+     *  (and, in layouts, ids referenced before they are declared, given "@+id/" above). */
     static String patchValues(String xml) {
         return xml.replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item name=\"$1\" type=\"id\"/>")
-                .replace("<attr name=\"android:lStar\"/>", "<attr name=\"android_lStar\" format=\"float\"/>");
+                .replace("<attr name=\"android:lStar\"/>", "<attr name=\"android_lStar\" format=\"float\"/>")
+                .replaceAll("<attr format=\"[^\"]*\" name=\"android:", "<attr name=\"android:");
     }
 
     static String camel(String s, boolean upperFirst) {

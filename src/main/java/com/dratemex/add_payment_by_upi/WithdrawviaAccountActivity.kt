@@ -128,7 +128,7 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
     }
 
     private fun getWalletAmount() {
-        val requestBody: HashMap<String, Any?> = HashMap()
+        val requestBody: HashMap<String, Any> = HashMap()
         requestBody["user_id"] = AppPreference.getPreferenceValueByKey(this, "user_id")!!
         usersViewModel = UsersViewModel(application)
         val response = usersViewModel.profile(requestBody)

@@ -182,7 +182,7 @@ class CrossingActivity : AppCompatActivity() {
 
         waitting.show()
 
-        val param: MutableMap<String, Any> = HashMap()
+        val param: HashMap<String, Any> = HashMap()
         // A stored user_id is required; without it this throws before the request is sent.
         param["user_id"] =                               AppPreference.getPreferenceValueByKey(this, "user_id")!!
         param["game_id"] = sub_game_id

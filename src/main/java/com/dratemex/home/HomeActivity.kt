@@ -161,7 +161,7 @@ class HomeActivity : AppCompatActivity() {
     }
     binding.rightDrawer.resetPinLayout.setOnClickListener {
       closeDrawer()
-      startActivity(Intent(this, ResetPINActivity::class.java))
+      startActivity(Intent(this, ResetPINActivity::class.java).putExtra("user_id", AppPreference.getPreferenceValueByKey(this, "user_id")))
     }
     binding.rightDrawer.notificationID.setOnClickListener {
       closeDrawer()
@@ -276,7 +276,6 @@ class HomeActivity : AppCompatActivity() {
 
   @Deprecated("Deprecated in Java")
   override fun onBackPressed() {
-    super.onBackPressed()
     if (binding.drawerLayout.isDrawerOpen(Gravity.LEFT)) closeDrawer() else closeApp()
   }
 

@@ -66,7 +66,7 @@ class NotificationActivity : AppCompatActivity() {
                     binding.recyclerview.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
                     binding.recyclerview.adapter = NotificationAdapter(this, it.params)
                 } else {
-
+                    binding.recyclerview.adapter = null
                     binding.tvNoRecord.visibility = View.VISIBLE
                 }
             } else {

@@ -1,0 +1,7 @@
+package com.dratemex.model
+
+data class BannerModel(
+    val id: String = "",
+    val largephoto: String = "",
+    val redirectID: String = ""
+)

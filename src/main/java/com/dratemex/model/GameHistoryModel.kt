@@ -1,0 +1,5 @@
+package com.dratemex.model
+
+data class GameHistoryModel(
+    val result: ArrayList<GameHistoryItem> = ArrayList()
+)

@@ -1,0 +1,4 @@
+package com.dratemex.model
+
+/** No caller reads a field of this reply. */
+class GameResultModel

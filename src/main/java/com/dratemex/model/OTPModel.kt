@@ -1,0 +1,6 @@
+package com.dratemex.model
+
+data class OTPModel(
+    val mobile: String = "",
+    val user_id: String = ""
+)

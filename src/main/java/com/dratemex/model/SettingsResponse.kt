@@ -1,0 +1,5 @@
+package com.dratemex.model
+
+data class SettingsResponse(
+    val setting: ArrayList<SettingItem> = ArrayList()
+)

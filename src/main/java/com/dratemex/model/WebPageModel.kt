@@ -1,0 +1,5 @@
+package com.dratemex.model
+
+data class WebPageModel(
+    val content: String = ""
+)

@@ -1,0 +1,9 @@
+package com.dratemex.model
+
+data class WithdrawHistoryModel(
+    val id: String = "",
+    val amount: String = "",
+    val method: String = "",
+    val status: String = "",
+    val created: String = ""
+)
