@@ -1,0 +1,74 @@
+package com.dratemex
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.dratemex.standin.StandInServer
+import com.dratemex.utilities.AppPreference
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
+
+/** What the tests share: one stand-in server for the run, and waits on the main looper. */
+object TestHost {
+    val server: StandInServer by lazy {
+        StandInServer.start().also { System.setProperty("dratemex.api.url", it.url) }
+    }
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper until [done] holds: network replies arrive from other threads. */
+    fun waitFor(what: String = "condition", timeoutMs: Long = 8000, done: () -> Boolean) {
+        server
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits until [activity] starts another activity and returns that intent. */
+    fun nextStarted(activity: Activity): Intent {
+        var next: Intent? = null
+        waitFor("an activity to start") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        return next!!
+    }
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Calls the stand-in server: an api/ call with a JSON body, or a test/ control call. */
+    fun post(path: String, body: String = ""): JsonObject {
+        val c = URL(server.url + path).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
+    }
+
+    private var users = 0
+
+    /** Signs a new active user up on the server and stores it as the app does after login. */
+    fun loggedInUser(wallet: Int = 0): String {
+        val mobile = "9" + (System.nanoTime() % 1_000_000_000L + users++).toString().padStart(9, '0')
+        val id = post("api/signUp", """{"name":"Test User","mobile":"$mobile","password":"pass1","email":""}""")
+            .getAsJsonObject("params").get("user_id").asString
+        val otp = post("test/otp?mobile=$mobile").getAsJsonObject("params").get("otp").asString
+        post("api/verifyOTP", """{"user_id":"$id","mobile":"$mobile","otp":"$otp"}""")
+        if (wallet > 0) post("test/wallet?user_id=$id&amount=$wallet")
+        AppPreference.savePreference(context, AppPreference.ID, id)
+        AppPreference.savePreference(context, AppPreference.NAME, "Test User")
+        AppPreference.savePreference(context, AppPreference.MOBILE, mobile)
+        return mobile
+    }
+
+    inline fun <reified T : Activity> launch(intent: Intent? = null): T =
+        Robolectric.buildActivity(T::class.java, intent ?: Intent(context, T::class.java)).setup().get()
+}
