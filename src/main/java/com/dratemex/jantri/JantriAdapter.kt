@@ -12,9 +12,14 @@ import com.dratemex.databinding.RowJantriBinding
 /**
  * Cells of the 00-99 jodi grid.
  * Every edit of a cell's amount is passed to JantariActivity.callMe with the cell's number and
- * "Jodi Digit". The field takes digits only, so callMe gets whole numbers or an empty text.
+ * the grid's session type, "Jodi Digit" here. The field takes digits only, so callMe gets whole
+ * numbers or an empty text.
  */
-class JantriAdapter(var list: ArrayList<String>, private val context: JantariActivity) : RecyclerView.Adapter<JantriAdapter.ViewHolder>() {
+open class JantriAdapter(
+    var list: ArrayList<String>,
+    private val context: JantariActivity,
+    private val sessionType: String = "Jodi Digit"
+) : RecyclerView.Adapter<JantriAdapter.ViewHolder>() {
 
     /**
      * The amount typed in each cell, so a reused cell shows its own number's amount.
@@ -51,7 +56,7 @@ class JantriAdapter(var list: ArrayList<String>, private val context: JantariAct
 
             override fun afterTextChanged(s: Editable?) {
                 amounts[position] = s.toString()
-                context.callMe(s.toString(), list[position], "Jodi Digit")
+                context.callMe(s.toString(), list[position], sessionType)
             }
         }
         binding.etAmount.addTextChangedListener(holder.watcher)

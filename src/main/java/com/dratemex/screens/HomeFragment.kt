@@ -282,6 +282,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 binding.recyclerviewOthergames.layoutManager = layoutManager
 
                 // Adapter ko RecyclerView mein set karein
+                subOtherGameAdapter?.stopUpdateTimer()
                 subOtherGameAdapter = SubOtherGameAdapter(requireContext(), it.params)
                 binding.recyclerviewOthergames.adapter = subOtherGameAdapter
                 if (it.params.isNotEmpty()) {
