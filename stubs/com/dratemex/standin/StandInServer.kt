@@ -3,10 +3,10 @@
 // reads ({"success", "msg", "params"}), from in-memory state that starts from seed.json beside this
 // file ("{url}" in it becomes this server's address) and changes with what the app sends.
 // Uploaded files are served back under media/<name>. Calls under test/ are for tests only
-// (read an OTP, mark an order paid, declare a result, answer a chat, change a setting, dump state).
+// (read an OTP, mark an order paid, declare a result, answer a chat, change a setting or an account, dump state).
 package com.dratemex.standin
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -32,7 +32,7 @@ class StandInServer private constructor(private val server: HttpServer) {
 
     private class Refused(msg: String) : Exception(msg)
 
-    private val gson = Gson()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val db: JsonObject
     private val media = HashMap<String, ByteArray>()
 
@@ -235,11 +235,19 @@ class StandInServer private constructor(private val server: HttpServer) {
             otps.remove(q.s("mobile"))
             if (u.s("status") == "pending") u.addProperty("status", "active")
             u.addProperty("otp_verified", "Yes")
+            u.remove("failed_logins")
             ok(null, "OTP verified successfully")
         }
         "login" -> {
             val u = find("users", "mobile", q.s("mobile"))
-            if (u == null || u.s("password") != q.s("password")) refuse("Invalid mobile number or password")
+            val fails = u?.s("failed_logins")?.toIntOrNull() ?: 0
+            // Three wrong passwords in a row lock the login until an OTP is verified (forgot password).
+            if (fails >= 3) refuse("Please verify your mobile number")
+            if (u == null || u.s("password") != q.s("password")) {
+                u?.addProperty("failed_logins", fails + 1)
+                refuse(if (fails >= 2) "Please verify your mobile number" else "Invalid mobile number or password")
+            }
+            u.remove("failed_logins")
             if (u.s("otp_verified") == "No") sendOtp(u.s("mobile"))
             ok(obj("user_details" to obj("id" to u.s("id"), "name" to u.s("name"), "mobile" to u.s("mobile"),
                 "photo" to u.s("photo"), "status" to u.s("status"), "otp_verified" to u.s("otp_verified"))),
@@ -411,12 +419,39 @@ class StandInServer private constructor(private val server: HttpServer) {
             ok(null, "Result declared")
         }
         "adminReply" -> {
-            chat(p["user_id"] ?: "", "0", "Admin", p["message"] ?: "", null)
+            // media: an optional file URL sent with the reply.
+            chat(p["user_id"] ?: "", "0", "Admin", p["message"] ?: "", p["media"])
             ok(null, "Reply sent")
         }
+        "wallet" -> {
+            // Stands in for the admin panel: credits an amount to a user's wallet.
+            move(find("users", "id", p["user_id"] ?: "") ?: refuse("User not found"), amt(p["amount"] ?: ""), "credit", "Added by admin")
+            ok(null, "Wallet credited")
+        }
+        "notify" -> {
+            // Stands in for the admin panel: sends a notification to a user ("0": everybody).
+            list("notifications").add(obj("notification_id" to id(), "user_id" to (p["user_id"] ?: "0"),
+                "title" to (p["title"] ?: ""), "message" to (p["message"] ?: ""), "date" to now()))
+            ok(null, "Notification sent")
+        }
         "setting" -> {
-            items(p["setting_id"] ?: "")[p["index"]?.toIntOrNull() ?: 0].addProperty("setting_value", p["value"] ?: "")
+            // An entry's field (key, default setting_value), or with group=1 the group's own field (e.g. layout).
+            val id = p["setting_id"] ?: ""
+            (if (p["group"] == "1") group(id) else items(id)[p["index"]?.toIntOrNull() ?: 0])
+                .addProperty(p["key"] ?: "setting_value", p["value"] ?: "")
             ok(null, "Setting changed")
+        }
+        "game" -> {
+            // Stands in for the admin panel: sets a game's open and close times (HH:mm:ss).
+            val g = game(p["id"] ?: "")
+            listOf("start_time", "end_time").forEach { k -> p[k]?.let { g.addProperty(k, it) } }
+            ok(null, "Game changed")
+        }
+        "user" -> {
+            // Stands in for the admin panel: sets an account's status or otp_verified.
+            val u = find("users", "mobile", p["mobile"] ?: "") ?: refuse("User not found")
+            listOf("status", "otp_verified").forEach { k -> p[k]?.let { u.addProperty(k, it) } }
+            ok(null, "User changed")
         }
         "state" -> ok(db)
         else -> null
