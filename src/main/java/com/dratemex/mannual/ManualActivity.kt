@@ -274,8 +274,8 @@ class ManualActivity : AppCompatActivity() {
     private fun initvalues() {
 
         // toString() turns a missing extra into the string "null" instead of throwing.
-        getgameid = intent.getStringExtra("game_id").toString()
-        getgamename = intent.getStringExtra("game_name").toString()
+        getgameid = (intent.getStringExtra("game_id") as String?).toString()
+        getgamename = (intent.getStringExtra("game_name") as String?).toString()
         getpana_type = intent.getStringExtra("pana").toString()
 
         var llm = LinearLayoutManager(this)
