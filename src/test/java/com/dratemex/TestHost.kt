@@ -22,14 +22,22 @@ object TestHost {
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the main looper until [done] holds: network replies arrive from other threads. */
+    /**
+     * Runs the main looper until [done] holds: network replies arrive from other threads. A check
+     * that throws while a screen is still changing counts as not yet.
+     */
     fun waitFor(what: String = "condition", timeoutMs: Long = 8000, done: () -> Boolean) {
         server
         val end = System.currentTimeMillis() + timeoutMs
+        var last: Throwable? = null
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            try {
+                if (done()) return
+            } catch (e: RuntimeException) {
+                last = e
+            }
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what", last)
             Thread.sleep(20)
         }
     }
