@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.ImageDecoder
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -33,29 +32,27 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowImageDecoder
 import org.robolectric.shadows.ShadowLooper
 import java.awt.image.BufferedImage
 import java.io.File
-import java.io.FileDescriptor
-import java.io.FileInputStream
-import java.io.InputStream
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
+    @Before
+    fun resetSnackbars() = TestHost.resetSnackbars()
+
     private fun pref(k: String) = AppPreference.getPreferenceValueByKey(context, k)
     private fun clearPrefs() = context.getSharedPreferences("ddboss_app", 0).edit().clear().commit()
     private fun newMobile() = "8" + (System.nanoTime() % 1_000_000_000L).toString().padStart(9, '0')
@@ -301,18 +298,5 @@ class AccountJobsTest {
         assertTrue(h.isFinishing)
         val l = opens(h, LoginScreenActivity::class.java)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, l.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
-    }
-}
-
-/** Robolectric's legacy ImageDecoder lacks API 31+'s file-descriptor entry, which decoding a picked file Uri takes. */
-@Implements(value = ImageDecoder::class, isInAndroidSdk = false, minSdk = 28)
-class FdImageDecoder : ShadowImageDecoder() {
-    companion object {
-        @JvmStatic
-        @Implementation(minSdk = 31)
-        fun nCreate(fd: FileDescriptor, length: Long, preferAnimation: Boolean, src: ImageDecoder.Source): ImageDecoder =
-            ShadowImageDecoder::class.java.getDeclaredMethod("nCreate", InputStream::class.java, ByteArray::class.java,
-                java.lang.Boolean.TYPE, ImageDecoder.Source::class.java).apply { isAccessible = true }
-                .invoke(null, FileInputStream(fd), ByteArray(8192), preferAnimation, src) as ImageDecoder
     }
 }

@@ -28,6 +28,7 @@ import com.dratemex.screens.WinHistoryActivity
 import com.dratemex.utilities.AppPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +41,9 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BettingJobsTest {
+    @Before
+    fun resetSnackbars() = TestHost.resetSnackbars()
+
     private fun uid() = AppPreference.getPreferenceValueByKey(context, "user_id")!!
 
     private fun bets() = post("api/myAppliedGame", """{"user_id":"${uid()}"}""").getAsJsonArray("params")

@@ -61,6 +61,7 @@ class HomeJobsTest {
     @Before
     fun setUp() {
         server
+        TestHost.resetSnackbars()
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(app)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CALL_PHONE)

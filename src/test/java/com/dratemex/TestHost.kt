@@ -3,6 +3,7 @@ package com.dratemex
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.ImageDecoder
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.dratemex.standin.StandInServer
@@ -11,7 +12,13 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowImageDecoder
 import org.robolectric.shadows.ShadowToast
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.InputStream
 import java.net.URL
 
 /** What the tests share: one stand-in server for the run, and waits on the main looper. */
@@ -51,6 +58,15 @@ object TestHost {
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
+    /**
+     * Material's SnackbarManager is a static singleton whose timeouts die with each test's looper,
+     * so a snackbar left showing by one test would hold back every later one: each test gets a new one.
+     */
+    fun resetSnackbars() {
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
     /** Calls the stand-in server: an api/ call with a JSON body, or a test/ control call. */
     fun post(path: String, body: String = ""): JsonObject {
         val c = URL(server.url + path).openConnection() as java.net.HttpURLConnection
@@ -79,4 +95,17 @@ object TestHost {
 
     inline fun <reified T : Activity> launch(intent: Intent? = null): T =
         Robolectric.buildActivity(T::class.java, intent ?: Intent(context, T::class.java)).setup().get()
+}
+
+/** Robolectric's legacy ImageDecoder lacks API 31+'s file-descriptor entry, which decoding a picked file Uri takes. */
+@Implements(value = ImageDecoder::class, isInAndroidSdk = false, minSdk = 28)
+class FdImageDecoder : ShadowImageDecoder() {
+    companion object {
+        @JvmStatic
+        @Implementation(minSdk = 31)
+        fun nCreate(fd: FileDescriptor, length: Long, preferAnimation: Boolean, src: ImageDecoder.Source): ImageDecoder =
+            ShadowImageDecoder::class.java.getDeclaredMethod("nCreate", InputStream::class.java, ByteArray::class.java,
+                java.lang.Boolean.TYPE, ImageDecoder.Source::class.java).apply { isAccessible = true }
+                .invoke(null, FileInputStream(fd), ByteArray(8192), preferAnimation, src) as ImageDecoder
+    }
 }

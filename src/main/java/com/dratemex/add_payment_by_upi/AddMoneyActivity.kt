@@ -193,6 +193,7 @@ class AddMoneyActivity : AppCompatActivity() {
                     // An empty list hides the recycler view. A non-empty one gets a new layout
                     // manager and adapter each time.
                     if (list.size > 0) {
+                        binding.rvlist.visibility = View.VISIBLE
                         binding.rvlist.layoutManager =
                             LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
                         binding.rvlist.adapter = AddPaymentHistoryAdapter(

@@ -297,6 +297,7 @@ class UpiBackendActivity : AppCompatActivity() {
                     showSuccessDialog()
                 } else {
                     waitting.dismiss()
+                    showFailedDialog()
                 }
             } catch (e: Exception) {
                 waitting.dismiss()

@@ -219,7 +219,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
     private fun getAllBanners() {
         // Loading runs as a chain: the banner result starts the game list, which starts the
         // other-games list. The spinner turned on here is cleared when the game list arrives.
-        usersViewModel.banners().observe(requireActivity()) {
+        usersViewModel.banners().observe(viewLifecycleOwner) {
 
             binding.swipeRefreshLayout.isRefreshing = true
 
