@@ -3,7 +3,8 @@
 // reads ({"success", "msg", "params"}), from in-memory state that starts from seed.json beside this
 // file ("{url}" in it becomes this server's address) and changes with what the app sends.
 // Uploaded files are served back under media/<name>. Calls under test/ are for tests only
-// (read an OTP, mark an order paid, declare a result, answer a chat, change a setting or an account, dump state).
+// (read an OTP, mark an order paid, declare a result, answer a chat, credit a wallet, send a notification,
+// change a setting, a game's times or an account, dump state).
 package com.dratemex.standin
 
 import com.google.gson.GsonBuilder

@@ -4,7 +4,5 @@ package com.denzcoskun.imageslider.constants
 import android.widget.ImageView
 
 enum class ScaleTypes(val scaleType: ImageView.ScaleType) {
-    FIT(ImageView.ScaleType.FIT_XY),
-    CENTER_CROP(ImageView.ScaleType.CENTER_CROP),
-    CENTER_INSIDE(ImageView.ScaleType.CENTER_INSIDE)
+    FIT(ImageView.ScaleType.FIT_XY)
 }

@@ -77,7 +77,7 @@ class SubOtherGameAdapter(
     }
 
     /**
-     * Stops the timer; HomeFragment calls it when it is destroyed.
+     * Stops the timer; HomeFragment calls it when it is destroyed and before it replaces the adapter.
      */
     fun stopUpdateTimer() {
         handler.removeCallbacks(updateTimer)

@@ -1,7 +1,6 @@
 package com.dratemex.model
 
 data class MyAppliedGameModel(
-    val id: String = "",
     val game_winner: String = "",
     val bid_type: String = "",
     val game_number: String = "",

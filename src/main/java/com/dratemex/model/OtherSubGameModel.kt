@@ -5,7 +5,6 @@ package com.dratemex.model
  * "yyyy-MM-dd HH:mm:ss".
  */
 data class OtherSubGameModel(
-    val id: String = "",
     val title: String = "",
     val result: String? = null,
     val start_time: String = "",

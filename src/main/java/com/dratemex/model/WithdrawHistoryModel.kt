@@ -1,7 +1,6 @@
 package com.dratemex.model
 
 data class WithdrawHistoryModel(
-    val id: String = "",
     val amount: String = "",
     val method: String = "",
     val status: String = "",
