@@ -15,6 +15,8 @@ import com.dratemex.TestHost.launch
 import com.dratemex.TestHost.loggedInUser
 import com.dratemex.TestHost.nextStarted
 import com.dratemex.TestHost.post
+import com.dratemex.TestHost.uid
+import com.dratemex.TestHost.wallet
 import com.dratemex.TestHost.waitFor
 import com.dratemex.croosing.CrossingActivity
 import com.dratemex.jantri.JantariActivity
@@ -25,7 +27,6 @@ import com.dratemex.screens.GameRateActivity
 import com.dratemex.screens.HistoryGameActivity
 import com.dratemex.screens.SubGameListActivity
 import com.dratemex.screens.WinHistoryActivity
-import com.dratemex.utilities.AppPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,13 +45,8 @@ class BettingJobsTest {
     @Before
     fun resetSnackbars() = TestHost.resetSnackbars()
 
-    private fun uid() = AppPreference.getPreferenceValueByKey(context, "user_id")!!
-
     private fun bets() = post("api/myAppliedGame", """{"user_id":"${uid()}"}""").getAsJsonArray("params")
         .map { it.asJsonObject.run { "${get("bid_type").asString} ${get("game_number").asString}=${get("game_amount").asString}" } }.sorted()
-
-    private fun wallet() = post("api/profile", """{"user_id":"${uid()}"}""").getAsJsonObject("params")
-        .getAsJsonObject("userdata").get("wallet_amount").asString
 
     private inline fun <reified T : Activity> game(vararg extra: Pair<String, String>) =
         Intent(context, T::class.java).putExtra("title", "Disawar").putExtra("sub_game_id", "1")

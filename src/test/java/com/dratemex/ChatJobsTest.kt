@@ -14,11 +14,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dratemex.TestHost.context
 import com.dratemex.TestHost.lastToast
 import com.dratemex.TestHost.post
+import com.dratemex.TestHost.until
+import com.dratemex.TestHost.click
+import com.dratemex.TestHost.texts
+import com.dratemex.TestHost.snack
+import com.dratemex.TestHost.uid
 import com.dratemex.databinding.ItemChatMessageBinding
 import com.dratemex.screens.FeedbackAddActivity
 import com.dratemex.screens.NotificationActivity
 import com.dratemex.screens.WebPageActivity
-import com.dratemex.utilities.AppPreference
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,18 +45,6 @@ class ChatJobsTest {
     @Before
     fun resetSnackbars() = TestHost.resetSnackbars()
 
-    private fun until(what: String, done: () -> Boolean) =
-        TestHost.waitFor(what) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); done() }
-
-    private fun click(v: View) { v.performClick(); shadowOf(android.os.Looper.getMainLooper()).idle() }
-
-    private fun texts(v: View): String = when {
-        v.visibility != View.VISIBLE -> ""
-        v is TextView -> v.text.toString() + "\n"
-        v is ViewGroup -> (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) }
-        else -> ""
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun row(rv: RecyclerView, i: Int): View {
         val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -62,18 +54,6 @@ class ChatJobsTest {
     private val View.on get() = visibility == View.VISIBLE
 
     private fun chat(rv: RecyclerView, i: Int) = ItemChatMessageBinding.bind(row(rv, i))
-
-    private fun snack(a: Activity): String? {
-        val all = ArrayList<String>()
-        fun walk(v: View) {
-            if (v.id == com.google.android.material.R.id.snackbar_text) all.add((v as TextView).text.toString())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(a.window.decorView)
-        return all.lastOrNull()
-    }
-
-    private fun uid() = AppPreference.getPreferenceValueByKey(context, "user_id")!!
 
     private fun all(k: String): List<JsonObject> = post("test/state").getAsJsonObject("params").getAsJsonArray(k)?.map { it.asJsonObject } ?: emptyList()
 

@@ -5,6 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.ImageDecoder
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.dratemex.standin.StandInServer
 import com.dratemex.utilities.AppPreference
@@ -15,11 +18,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowImageDecoder
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.InputStream
 import java.net.URL
+import java.util.concurrent.TimeUnit
 
 /** What the tests share: one stand-in server for the run, and waits on the main looper. */
 object TestHost {
@@ -48,6 +53,37 @@ object TestHost {
             Thread.sleep(20)
         }
     }
+
+    /** [waitFor], moving the main looper's clock on 100 ms a round, for delays and animations. */
+    fun until(what: String, done: () -> Boolean) =
+        waitFor(what) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); done() }
+
+    fun click(v: View) { v.performClick(); shadowOf(Looper.getMainLooper()).idle() }
+
+    /** The visible texts under [v], a line each. */
+    fun texts(v: View): String = when {
+        v.visibility != View.VISIBLE -> ""
+        v is TextView -> v.text.toString() + "\n"
+        v is ViewGroup -> (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    /** The newest snackbar's text on [a]'s screen. */
+    fun snack(a: Activity): String? {
+        val all = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.id == com.google.android.material.R.id.snackbar_text) all.add((v as TextView).text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.window.decorView)
+        return all.lastOrNull()
+    }
+
+    fun uid() = AppPreference.getPreferenceValueByKey(context, AppPreference.ID)!!
+
+    /** The stored user's wallet as the server holds it. */
+    fun wallet(): String = post("api/profile", """{"user_id":"${uid()}"}""").getAsJsonObject("params")
+        .getAsJsonObject("userdata").get("wallet_amount").asString
 
     /** Waits until [activity] starts another activity and returns that intent. */
     fun nextStarted(activity: Activity): Intent {
