@@ -7,7 +7,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.dratemex.databinding.RowNumberToNumberListBinding
+import com.dratemex.databinding.RowCrossingListBinding
 import com.dratemex.no_to_no.NumberToNumberActivity
 import com.dratemex.no_to_no.NumberToNumberDataModel
 
@@ -26,10 +26,10 @@ class NumberToNuberListAdapter(
         updateTotal()
     }
 
-    class ViewHolder(val binding: RowNumberToNumberListBinding) : RecyclerView.ViewHolder(binding.root)
+    class ViewHolder(val binding: RowCrossingListBinding) : RecyclerView.ViewHolder(binding.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = RowNumberToNumberListBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        val binding = RowCrossingListBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return ViewHolder(binding)
     }
 
