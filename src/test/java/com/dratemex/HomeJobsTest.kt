@@ -275,15 +275,21 @@ class HomeJobsTest {
         opens(a, LoginScreenActivity::class.java)
     }
 
-    /** Bottom navigation: home, bids and wallet swap the fragment; whatsapp opens the chat. */
+    /** Bottom navigation: home, bids and wallet swap the fragment, wallet also when left before its history arrives; whatsapp opens the chat. */
     @Test
     fun bottomNavigationSwapsTabs() {
-        TestHost.loggedInUser()
+        TestHost.loggedInUser(250)
         val a = home().get()
         tab<HomeFragment>(a)
         tab<BidHistoryFragment>(a, R.id.bids)
         tab<WalletFragment>(a, R.id.wallet)
         tab<HomeFragment>(a, R.id.home)
+        for (t in listOf(R.id.wallet, R.id.home)) {
+            a.binding.bottomNavigationView.selectedItemId = t
+            a.supportFragmentManager.executePendingTransactions()
+        }
+        waitFor("home's wallet") { tab<HomeFragment>(a).binding.amounttxt.text.toString() == "₹250" }
+        idle(1)
         a.binding.bottomNavigationView.selectedItemId = R.id.whatsapp
         opens(a, Chat_Screen_Activity::class.java)
     }

@@ -167,8 +167,7 @@ class BidHistoryFragment :Fragment() {
         val id = AppPreference.getPreferenceValueByKey(requireContext(), "user_id")
         params["user_id"] = id!!
         usersViewModel = UsersViewModel(Application())
-        // This observer is tied to the activity, not to this fragment's view.
-        usersViewModel.profile(params).observe(requireActivity(), {
+        usersViewModel.profile(params).observe(viewLifecycleOwner, {
             if (it != null) {
                 if (it.success) {
 

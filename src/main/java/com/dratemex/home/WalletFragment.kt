@@ -67,7 +67,7 @@ class WalletFragment : Fragment(){
         val strData = AppPreference.getPreferenceValueByKey(requireContext(), "user_id")
         // A stored "user_id" preference is required here; the !! throws if it is absent.
         map["user_id"] = strData!!
-        usersViewModel.paymentHistory(map).observe(requireActivity(), Observer {
+        usersViewModel.paymentHistory(map).observe(viewLifecycleOwner, Observer {
 
             // A null result only hides the progress dialog; neither the list nor the no-record
             // text is shown.
