@@ -187,16 +187,16 @@ class Chat_Screen_Activity : AppCompatActivity() {
             println("✅ Recording stopped, file saved at: ${audioFile?.absolutePath}")
 
             audioFile?.let { file ->
-                val mp3File = File(cacheDir, "voice_${System.currentTimeMillis()}.mp3")
-                file.copyTo(mp3File, overwrite = true)
+                val m4aFile = File(cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+                file.copyTo(m4aFile, overwrite = true)
 
                 // This authority must match the FileProvider authority declared for the app, or
                 // getUriForFile throws.
                 val fileUri = FileProvider.getUriForFile(
-                    this, "${packageName}.fileprovider", mp3File
+                    this, "${packageName}.fileprovider", m4aFile
                 )
 
-                println("🎤 Sending MP3 file: ${mp3File.absolutePath}")
+                println("🎤 Sending M4A file: ${m4aFile.absolutePath}")
 
                 sendMessageApi(
                     message = "Voice message", mediaUri = fileUri
@@ -317,7 +317,7 @@ class Chat_Screen_Activity : AppCompatActivity() {
                     val extension = when {
                         mimeType.contains("image") -> ".jpg"
                         mimeType.contains("video") -> ".mp4"
-                        mimeType.contains("audio") -> ".mp3"
+                        mimeType.contains("audio") -> ".m4a"
                         else -> ""
                     }
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.media.MediaRecorder
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -83,7 +84,8 @@ class ChatJobsTest {
         chat(rv, 2).let { assertEquals("Admin: Watch", it.tvReceivedMessage.text.toString()); assertTrue(it.videoReceived.on && !it.imgReceived.on) }
     }
 
-    // Chat media: an image picked from the gallery and a voice note recorded with the mic go up as files; rows show them; audio plays and stops.
+    // Chat media: an image picked from the gallery and a voice note (m4a) recorded with the mic go up as files; rows show them;
+    // audio prepares off the main thread, plays and stops; playing another row sets the first back to play.
     @Test
     fun chatImageAndVoiceNote() {
         TestHost.loggedInUser()
@@ -112,15 +114,20 @@ class ChatJobsTest {
         until("voice sent") { a.chatList.size == 2 }
         assertEquals(R.drawable.ic_mic, shadowOf(a.binding.btnMic.drawable).createdFromResId)
         val url = a.chatList[1].media_url!!
-        assertTrue(url, url.endsWith(".mp3") && URL(url).readBytes().contentEquals(voice))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1000, 0))
+        assertTrue(url, url.endsWith(".m4a") && URL(url).readBytes().contentEquals(voice))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1000, 3000))
+        val other = chat(rv, 1)
         chat(rv, 1).let {
             assertEquals("Voice message", it.tvSentMessage.text.toString())
             assertTrue(it.audioSentLayout.on && it.audioSentPlay.on && !it.audioSentStop.on)
+            val t = SystemClock.uptimeMillis()
             click(it.audioSentPlay)
+            assertTrue(SystemClock.uptimeMillis() - t < 3000)
             assertTrue(it.audioSentStop.on && !it.audioSentPlay.on)
-            click(it.audioSentStop)
-            assertTrue(it.audioSentPlay.on && !it.audioSentStop.on)
+            click(other.audioSentPlay)
+            assertTrue(it.audioSentPlay.on && !it.audioSentStop.on && other.audioSentStop.on)
+            click(other.audioSentStop)
+            assertTrue(other.audioSentPlay.on && !other.audioSentStop.on)
         }
     }
 

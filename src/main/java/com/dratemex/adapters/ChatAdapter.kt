@@ -20,6 +20,8 @@ class ChatAdapter(private val chatList: List<ChatMessage>) :
     RecyclerView.Adapter<ChatAdapter.ChatViewHolder>() {
 
     private var mediaPlayer: MediaPlayer? = null
+    // The play and stop buttons of the row whose clip the shared player holds.
+    private var playingButtons: Pair<View, View>? = null
 
     inner class ChatViewHolder(val binding: ItemChatMessageBinding) :
         RecyclerView.ViewHolder(binding.root)
@@ -143,15 +145,16 @@ class ChatAdapter(private val chatList: List<ChatMessage>) :
     private fun setupAudioControls(playBtn: View, stopBtn: View, mediaUrl: String) {
         stopBtn.visibility = View.GONE
         playBtn.setOnClickListener {
-            // Any clip started from any row is released before a new player is made, which keeps
-            // the single shared player.
+            // Any clip started from any row is released, and its row set back to play, before a
+            // new player is made, which keeps the single shared player.
             stopCurrentAudio()
+            playingButtons = playBtn to stopBtn
             mediaPlayer = MediaPlayer().apply {
                 setDataSource(mediaUrl)
-                // prepare() is synchronous: the clip starts only after the whole source is ready,
-                // on the thread handling the click.
-                prepare()
-                start()
+                // prepareAsync() readies the source off the thread handling the click; the clip
+                // starts once it is ready, and a failure ends in the completion listener below.
+                setOnPreparedListener { start() }
+                prepareAsync()
             }
             playBtn.visibility = View.GONE
             stopBtn.visibility = View.VISIBLE
@@ -174,9 +177,15 @@ class ChatAdapter(private val chatList: List<ChatMessage>) :
 
     /**
      * Does nothing when no player exists. Clearing the field makes repeated calls harmless.
+     * reset(), unlike stop(), is allowed while the clip is still preparing and after an error.
      */
     private fun stopCurrentAudio() {
-        mediaPlayer?.stop()
+        playingButtons?.let { (play, stop) ->
+            play.visibility = View.VISIBLE
+            stop.visibility = View.GONE
+        }
+        playingButtons = null
+        mediaPlayer?.reset()
         mediaPlayer?.release()
         mediaPlayer = null
     }
@@ -191,6 +200,7 @@ class ChatAdapter(private val chatList: List<ChatMessage>) :
     }
 
     private fun isAudio(url: String): Boolean {
-        return url.endsWith(".mp3", true) || url.endsWith(".aac", true) || url.endsWith(".wav", true)
+        return url.endsWith(".mp3", true) || url.endsWith(".m4a", true) ||
+                url.endsWith(".aac", true) || url.endsWith(".wav", true)
     }
 }
