@@ -17,6 +17,7 @@ import com.dratemex.adapters.ChatAdapter
 import com.dratemex.databinding.ActivityChatScreenBinding
 import com.dratemex.model.ChatMessage
 import com.dratemex.network.APIClient
+import com.dratemex.utilities.AppDelegate
 import com.dratemex.utilities.AppPreference
 import com.dratemex.view_model.UsersViewModel
 import com.vicky_online_gaming.utilities.Waitting
@@ -161,8 +162,16 @@ class Chat_Screen_Activity : AppCompatActivity() {
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
             setOutputFile(audioFile!!.absolutePath)
-            prepare()
-            start()
+            // A busy microphone or a failed prepare releases the recorder and shows the error;
+            // the mic stays ready for another tap.
+            try {
+                prepare()
+                start()
+            } catch (e: Exception) {
+                release()
+                AppDelegate.showToast(this@Chat_Screen_Activity, "An error occurred: ${e.message}")
+                return
+            }
         }
 
         isRecording = true
@@ -175,8 +184,8 @@ class Chat_Screen_Activity : AppCompatActivity() {
     private fun stopRecordingAndSend() {
         try {
             recorder?.apply {
-                // A failure in stop or release is caught below, so the button state and the send
-                // after it are skipped.
+                // A failure in stop or release is caught below, which releases the recorder, resets
+                // the button state and skips the send.
                 stop()
                 release()
             }
@@ -206,6 +215,11 @@ class Chat_Screen_Activity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
             println("❌ stopRecordingAndSend error: ${e.message}")
+            recorder?.release()
+            recorder = null
+            isRecording = false
+            binding.btnMic.setImageResource(R.drawable.ic_mic)
+            AppDelegate.showToast(this, "An error occurred: ${e.message}")
         }
     }
 
@@ -371,5 +385,6 @@ class Chat_Screen_Activity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         chatHandler.removeCallbacks(chatRunnable)
+        recorder?.release()
     }
 }

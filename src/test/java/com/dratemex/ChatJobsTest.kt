@@ -33,10 +33,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -84,6 +89,14 @@ class ChatJobsTest {
         chat(rv, 2).let { assertEquals("Admin: Watch", it.tvReceivedMessage.text.toString()); assertTrue(it.videoReceived.on && !it.imgReceived.on) }
     }
 
+    /** A recorder whose prepare or stop throws, as a busy microphone or a stop right after start makes it. */
+    @Implements(MediaRecorder::class)
+    class FailingRecorder : ShadowMediaRecorder() {
+        companion object { var fails = "" }
+        @Implementation override fun prepare() = if (fails == "prepare") throw IOException("prepare failed") else super.prepare()
+        @Implementation override fun stop() = if (fails == "stop") throw RuntimeException("stop failed.") else super.stop()
+    }
+
     // Chat media: an image picked from the gallery and a voice note (m4a) recorded with the mic go up as files; rows show them;
     // audio prepares off the main thread, plays and stops; playing another row sets the first back to play.
     @Test
@@ -129,6 +142,31 @@ class ChatJobsTest {
             click(other.audioSentStop)
             assertTrue(other.audioSentPlay.on && !other.audioSentStop.on)
         }
+    }
+
+    // Voice note: a recorder that fails to prepare, or to stop right after starting, is released with a toast and the mic
+    // ready again; closing the screen mid-recording releases the recorder.
+    @Test
+    @Config(shadows = [FailingRecorder::class])
+    fun voiceNoteRecorderFailures() {
+        TestHost.loggedInUser()
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val c = Robolectric.buildActivity(Chat_Screen_Activity::class.java).setup()
+        val a = c.get()
+        val recorder = Chat_Screen_Activity::class.java.getDeclaredField("recorder").apply { isAccessible = true }
+        FailingRecorder.fails = "prepare"
+        click(a.binding.btnMic)
+        assertEquals("An error occurred: prepare failed" to null, lastToast() to recorder.get(a))
+        FailingRecorder.fails = "stop"
+        click(a.binding.btnMic)
+        val r = recorder.get(a) as MediaRecorder
+        click(a.binding.btnMic)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(r).state)
+        assertEquals("An error occurred: stop failed." to R.drawable.ic_mic, lastToast() to shadowOf(a.binding.btnMic.drawable).createdFromResId)
+        click(a.binding.btnMic)
+        val r2 = recorder.get(a) as MediaRecorder
+        c.pause().stop().destroy()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(r2).state)
     }
 
     // Notifications: the user's list; delete one -> the list reloads; deleting the last one leaves no row and shows tvNoRecord.
