@@ -313,14 +313,14 @@ class HomeJobsTest {
         assertTrue(a.isFinishing)
     }
 
-    /** Bids tab filtered by from/to dates (both required; none -> tvNoRecord); wallet tab lists credits and debits. */
+    /** Bids tab filtered by from/to dates (both required; none -> tvNoRecord, the old rows dropped at once); wallet tab lists credits and debits. */
     @Test
     fun bidsAndWalletTabs() {
         TestHost.loggedInUser(500)
-        TestHost.post("api/addNumber", """{"user_id":"${pref("user_id")}","game_id":"1","bid_type":"direct","game_number":[{"game_number":"42","game_amount":"50"}]}""")
+        TestHost.post("api/addNumber", """{"user_id":"${pref("user_id")}","game_id":"1","bid_type":"direct","game_number":[${(33..42).joinToString(",") { "{\"game_number\":\"$it\",\"game_amount\":\"5\"}" }}]}""")
         val a = home().get()
         val b = tab<BidHistoryFragment>(a, R.id.bids)
-        waitFor("all bids") { b.binding.recyclerview.adapter?.itemCount == 1 }
+        waitFor("all bids") { b.binding.recyclerview.adapter?.itemCount == 10 }
         row<MyAppliedGameAdapter.ViewHolder>(b.binding.recyclerview, 0).binding.let {
             assertEquals("Disawar" to "Game Number 42", it.tvTitle.text.toString() to it.tvGameNumber.text.toString())
         }
@@ -339,10 +339,11 @@ class HomeJobsTest {
         assertEquals("Select End Date!", b.binding.edtTo.error.toString())
         pick(b.binding.edtTo, 1)
         b.binding.submitRequestBt.performClick()
+        b.binding.recyclerview.scrollBy(0, 5000)
         waitFor("no record") { b.binding.tvNoRecord.visibility == View.VISIBLE && b.binding.recyclerview.adapter?.itemCount == 0 }
         pick(b.binding.edtTo, 0)
         b.binding.submitRequestBt.performClick()
-        waitFor("today's bid") { b.binding.recyclerview.adapter?.itemCount == 1 }
+        waitFor("today's bids") { b.binding.recyclerview.adapter?.itemCount == 10 }
 
         val w = tab<WalletFragment>(a, R.id.wallet)
         waitFor("transactions") { (w.binding.recyclerview.adapter?.itemCount ?: 0) >= 2 }

@@ -127,6 +127,7 @@ class BidHistoryFragment :Fragment() {
         // The list is cleared before each request so a new date range replaces the rows instead of
         // adding to them.
         bidHistoryList.clear()
+        binding.recyclerview.adapter?.notifyDataSetChanged()
         waitting.show()
         val params = HashMap<String, Any>()
         val id = AppPreference.getPreferenceValueByKey(requireContext(), "user_id")
