@@ -275,7 +275,7 @@ class HomeJobsTest {
         opens(a, LoginScreenActivity::class.java)
     }
 
-    /** Bottom navigation: home, bids and wallet swap the fragment, wallet also when left before its history arrives; whatsapp opens the chat. */
+    /** Bottom navigation: home, bids and wallet swap the fragment, also when left before their replies arrive; whatsapp opens the chat. */
     @Test
     fun bottomNavigationSwapsTabs() {
         TestHost.loggedInUser(250)
@@ -284,7 +284,7 @@ class HomeJobsTest {
         tab<BidHistoryFragment>(a, R.id.bids)
         tab<WalletFragment>(a, R.id.wallet)
         tab<HomeFragment>(a, R.id.home)
-        for (t in listOf(R.id.wallet, R.id.home)) {
+        for (t in listOf(R.id.wallet, R.id.home, R.id.wallet, R.id.home)) {
             a.binding.bottomNavigationView.selectedItemId = t
             a.supportFragmentManager.executePendingTransactions()
         }
