@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.net.URLEncoder
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -85,6 +86,8 @@ class HomeJobsTest {
     }
     private fun dialogButton(id: Int) = ShadowDialog.getLatestDialog().findViewById<Button>(id)
     private fun answer(which: Int) = ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick().also { ShadowLooper.idleMainLooper() }
+    private fun pull(f: HomeFragment) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        .get(f.binding.swipeRefreshLayout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     private fun drawerOpen(a: HomeActivity): Boolean {
         idle(1); a.binding.drawerLayout.computeScroll(); ShadowLooper.idleMainLooper()
         return a.binding.drawerLayout.isDrawerOpen(GravityCompat.START)
@@ -115,8 +118,7 @@ class HomeJobsTest {
         val timers = f.binding.recyclerviewOthergames.adapter
         control("game?id=2&start_time=23:59:59&end_time=00:00:00")
         try {
-            val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            (refresh.get(f.binding.swipeRefreshLayout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            pull(f)
             waitFor("refreshed lists") { (f.binding.recyclerview.adapter as GameAdapter).list[1].live_status == "false" && f.binding.recyclerviewOthergames.adapter !== timers }
         } finally {
             control("game?id=2&start_time=00:00:00&end_time=23:59:59")
@@ -349,6 +351,32 @@ class HomeJobsTest {
         waitFor("transactions") { (w.binding.recyclerview.adapter?.itemCount ?: 0) >= 2 }
         val amounts = (0 until w.binding.recyclerview.adapter!!.itemCount).map { row<PaymentAdapter.ViewHolder>(w.binding.recyclerview, it).binding.tvAmount.text.toString() }
         assertEquals(listOf("-₹50", "+₹500"), amounts)
+    }
+
+    /** With the server out of reach, each screen's settings request tells its failure, a pull clears its spinner, and update without a link says so. */
+    @Test
+    fun failedRequestsAreTold() {
+        TestHost.loggedInUser()
+        System.setProperty("dratemex.api.url", "http://localhost:${java.net.ServerSocket(0).use { it.localPort }}/")
+        try {
+            val a = home().get()
+            val f = tab<HomeFragment>(a)
+            waitFor("drawer's and home's settings") { ShadowToast.shownToastCount() == 5 }
+            assertTrue(TestHost.lastToast()!!.startsWith("An error occurred: "))
+            f.binding.swipeRefreshLayout.isRefreshing = true
+            pull(f)
+            waitFor("spinner off") { !f.binding.swipeRefreshLayout.isRefreshing }
+            tab<BidHistoryFragment>(a, R.id.bids)
+            waitFor("bids' setting") { ShadowToast.shownToastCount() == 6 }
+            tab<WalletFragment>(a, R.id.wallet)
+            waitFor("wallet's setting") { ShadowToast.shownToastCount() == 7 }
+            shadowOf(app).checkActivities(true)
+            a.binding.rightDrawer.myUpdateappLayout.performClick()
+            assertEquals("Invalid link", TestHost.lastToast())
+        } finally {
+            shadowOf(app).checkActivities(false)
+            System.setProperty("dratemex.api.url", server.url)
+        }
     }
 
     /** Device token: HomeActivity starts with Firebase and no Google servers; fcmToken's request reaches the server. */

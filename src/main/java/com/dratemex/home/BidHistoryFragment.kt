@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dratemex.R
@@ -28,9 +29,9 @@ import com.dratemex.view_model.GameViewModel
 import com.dratemex.view_model.UsersViewModel
 import com.vicky_online_gaming.utilities.Waitting
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class BidHistoryFragment :Fragment() {
@@ -201,8 +202,8 @@ class BidHistoryFragment :Fragment() {
         param["setting_id"] = "6"
 
         // ivWallet has no click listener until this reply arrives. If the call throws, the
-        // exception is swallowed and the button never gets one.
-        GlobalScope.launch(Dispatchers.Main) {
+        // error is shown and the button never gets one.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val requestGet: Deferred<ResponseModel<SettingModel>> =
                     APIClient.makeRetrofitService().getSettingById(param)
@@ -228,6 +229,7 @@ class BidHistoryFragment :Fragment() {
                 }
 
             } catch (e: Exception) {
+                if (e !is CancellationException) AppDelegate.showToast(requireContext(), "An error occurred: ${e.message}")
             }
         }
 

@@ -1,6 +1,7 @@
 package com.dratemex.home
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -237,13 +238,13 @@ class HomeActivity : AppCompatActivity() {
     binding.rightDrawer.myUpdateappLayout.setOnClickListener {
       closeDrawer()
       // Holds the app_update value saved by getextradetails(). If this run's request has not
-      // finished, the value is whatever an earlier run stored.
+      // finished, the value is whatever an earlier run stored, or "", which no app opens.
       val url = AppPreference.getPreferenceValueByKey(this, "updateurl")
       val builder = CustomTabsIntent.Builder()
       builder.setShowTitle(false)
 
       val customTabsIntent = builder.build()
-      customTabsIntent.launchUrl(this, Uri.parse(url))
+      try { customTabsIntent.launchUrl(this, Uri.parse(url)) } catch (e: ActivityNotFoundException) { AppDelegate.showToast(this, "Invalid link") }
     }
     binding.rightDrawer.historyGameLayout.setOnClickListener {
       closeDrawer()
@@ -303,7 +304,7 @@ class HomeActivity : AppCompatActivity() {
 
     // These coroutines run on Main, so results can touch views directly. GlobalScope does not
     // cancel them when the activity is destroyed. Any exception, including a network failure,
-    // leaves the fields and listeners as they were.
+    // leaves the fields and listeners as they were and is shown in a toast.
     GlobalScope.launch(Dispatchers.Main) {
       try {
         val request = APIClient.makeRetrofitService().getSettingById(param)
@@ -327,6 +328,7 @@ class HomeActivity : AppCompatActivity() {
           }
         }
       } catch (e: Exception) {
+        AppDelegate.showToast(this@HomeActivity, "An error occurred: ${e.message}")
       }
     }
   }
@@ -540,6 +542,7 @@ class HomeActivity : AppCompatActivity() {
           }
         }
       } catch (e: Exception) {
+        AppDelegate.showToast(this@HomeActivity, "An error occurred: ${e.message}")
       }
     }
   }

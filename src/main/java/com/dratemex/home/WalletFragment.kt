@@ -11,6 +11,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.dratemex.R
@@ -27,8 +28,8 @@ import com.vicky_online_gaming.utilities.Waitting
 
 import java.util.HashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class WalletFragment : Fragment(){
@@ -125,7 +126,7 @@ class WalletFragment : Fragment(){
         param["setting_id"] = "6"
         // Runs on the main dispatcher so the click listeners can be set on the views right after
         // await().
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
                 // Until this call succeeds the wallet icon gets no listener here; any exception
                 // leaves it that way.
@@ -145,6 +146,7 @@ class WalletFragment : Fragment(){
                     }
                 }
             } catch (e: Exception) {
+                if (e !is CancellationException) AppDelegate.showToast(requireContext(), "An error occurred: ${e.message}")
             }
         }
     }

@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bumptech.glide.Glide
 import com.denzcoskun.imageslider.constants.ScaleTypes
@@ -42,8 +43,8 @@ import com.dratemex.utilities.AppPreference
 import com.dratemex.utilities.MyApplication
 import com.dratemex.view_model.GameViewModel
 import com.dratemex.view_model.UsersViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class HomeFragment : Fragment(), View.OnClickListener {
@@ -164,7 +165,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         param["setting_id"] = "19"
 
 
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val objectCall = APIClient.makeRetrofitService().marqueText(param)
                 val either = objectCall.await()
@@ -223,9 +224,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
             binding.swipeRefreshLayout.isRefreshing = true
 
+            getGameList()
             if (it != null) {
-
-                getGameList()
 
                 if (it.success) {
                     var imageList = ArrayList<SlideModel>() // Create image list
@@ -356,7 +356,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
 
 
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val objectCall = APIClient.makeRetrofitService().getSettingById(param)
                 val either = objectCall.await()
@@ -383,7 +383,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
 
 
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val objectCall = APIClient.makeRetrofitService().getSettingById(param)
                 val either = objectCall.await()
@@ -414,7 +414,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     }
                 }
             } catch (ex: Exception) {
-                // failures are ignored silently
+                if (ex !is CancellationException) AppDelegate.showToast(requireContext(), "An error occurred: ${ex.message}")
             }
         }
     }
@@ -423,7 +423,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         val param = HashMap<String, Any>()
         param["setting_id"] = "19"
 
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val objectCall = APIClient.makeRetrofitService().popupApi(param)
                 val either = objectCall.await()
