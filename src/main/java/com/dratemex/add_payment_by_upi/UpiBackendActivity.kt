@@ -22,6 +22,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -38,7 +39,6 @@ import com.vicky_online_gaming.utilities.Waitting
 import java.util.HashMap
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class UpiBackendActivity : AppCompatActivity() {
@@ -133,13 +133,14 @@ class UpiBackendActivity : AppCompatActivity() {
     private fun getReferralData() {
         val map = HashMap<String, Any>()
         map["user_id"] = "2"
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().ReferralGET(map).await()
                 if (response != null && response.success) {
                     val referralData = response.params.referral_setting
                     //  Add Welcome Bonus
                     val welcome = referralData.welcome_bonus_plan
+                    binding.containerSections.removeAllViews()
                     addSection(
                         title = welcome.title,
                         description = null,
@@ -199,7 +200,7 @@ class UpiBackendActivity : AppCompatActivity() {
     private fun getMarque() {
         val map = HashMap<String, Any>()
         map["setting_id"] = "21"
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().marqueText(map).await()
                 try {
@@ -260,7 +261,7 @@ class UpiBackendActivity : AppCompatActivity() {
         map["user_id"] = AppPreference.getPreferenceValueByKey(this, "user_id")!!
         map["amount"] = binding.amountField.text.toString().trim()
 
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().addpaymentviaBackend(map).await()
                 if (response.success) {
@@ -273,9 +274,11 @@ class UpiBackendActivity : AppCompatActivity() {
                     initiateUpiPayment(upiId)
                 } else {
                     waitting.dismiss()
+                    AppDelegate.showSnackBarOnError(binding.mainLayout, response.msg, this@UpiBackendActivity)
                 }
             } catch (e: Exception) {
                 waitting.dismiss()
+                AppDelegate.showSnackBarOnError(binding.mainLayout, "An error occurred: ${e.message}", this@UpiBackendActivity)
             }
         }
     }
@@ -288,7 +291,7 @@ class UpiBackendActivity : AppCompatActivity() {
         map["order_no"] = AppPreference.getPreferenceValueByKey(this, "orderid")!!
         map["utrno"] = utr
 
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().verifypaymentapi(map).await()
                 if (response.success) {
@@ -301,12 +304,13 @@ class UpiBackendActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 waitting.dismiss()
+                AppDelegate.showSnackBarOnError(binding.mainLayout, "An error occurred: ${e.message}", this@UpiBackendActivity)
             }
         }
     }
 
     private fun paymentsettingvalue() {
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().getpaymentsetting().await()
                 if (response.success) {
@@ -410,11 +414,11 @@ class UpiBackendActivity : AppCompatActivity() {
         btnSubmit.setOnClickListener {
             val utr = edtUtrNo.text.toString().trim()
 
-            if (utr.length > 0 && edtUtrNo.textSize >= 12f) {
+            if (utr.length == 12) {
                 verifypayment(utr)  // payment verification API
                 dialog.dismiss()
             } else {
-                edtUtrNo.error = "UTR No. must be entered and text size should be at least 12sp"
+                edtUtrNo.error = "UTR No. must be 12 characters"
             }
         }
 
@@ -425,7 +429,7 @@ class UpiBackendActivity : AppCompatActivity() {
     private fun getSetWalletData() {
         val map = HashMap<String, Any>()
         map["setting_id"] = "6"
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().popupApi(map).await()
                 if (response != null && response.success) {
