@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.dratemex.R
 import com.dratemex.databinding.RowPaymentScreenshotBinding
 import com.dratemex.model.AddPaymentHistoryModel
@@ -42,11 +43,11 @@ class AddPaymentHistoryAdapter(private val context: Context, var list:ArrayList<
             if (list.get(position).status == "pending"){
                 binding.tvStatus.setTextColor(context.resources.getColor(R.color.color_E2EF23))
             }
-            // A null or empty screenshot leaves ivUser as it is. Anything else is handed to
-            // AppDelegate.
+            // A null or empty screenshot clears ivUser, so a reused row drops the last one. Anything
+            // else is handed to AppDelegate.
             if (list.get(position).smallscreenshot != null && list.get(position).smallscreenshot != ""){
                 AppDelegate.setUniversalImage(context, binding.ivUser, list.get(position).smallscreenshot)
-            }
+            } else Glide.with(context).clear(binding.ivUser)
 
 
         }

@@ -228,9 +228,9 @@ class AddMoneyActivity : AppCompatActivity() {
 
 
 
-        // Runs on the main dispatcher so the view updates after await happen on the UI thread. Any
-        // failure, including fewer than four settings coming back, is only printed, and the UPI
-        // text and QR stay empty.
+        // Runs on the main dispatcher so the view updates after await happen on the UI thread. A
+        // failed call, including fewer than four settings coming back, is shown in a toast; an
+        // unsuccessful reply is only printed. Either way the UPI text and QR stay empty.
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().getSettingById(param)
@@ -248,7 +248,7 @@ class AddMoneyActivity : AppCompatActivity() {
                     // The download listener is attached only after a successful fetch, so until
                     // then tapping download does nothing.
                     binding.downloadqrcode.setOnClickListener {
-                        if (qrCodeBitmap != null) {
+                        if (qrCodeBitmap != null && (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || checkAndRequestPermissions())) {
                             saveImageToDownload(this@AddMoneyActivity, qrCodeBitmap!!)
                         }
                     }
@@ -258,6 +258,7 @@ class AddMoneyActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 println(e.message)
+                Toast.makeText(this@AddMoneyActivity, "An error occurred: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -362,6 +363,7 @@ class AddMoneyActivity : AppCompatActivity() {
             return contentUri
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(context, "An error occurred: ${e.message}", Toast.LENGTH_SHORT).show()
             return null
         }
     }
