@@ -53,7 +53,7 @@ class WithdrawNewActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            val currentPoints = binding.tvCurrentPoints.text.toString().substringAfter("₹").trim().toIntOrNull() ?: 0
+            val currentPoints = binding.tvCurrentPoints.text.toString().substringAfter("₹").trim().toDoubleOrNull() ?: 0.0
 
             if (withdrawAmount < minWithdrawAmount) {
                 Toast.makeText(this, "Minimum ₹$minWithdrawAmount required to withdraw", Toast.LENGTH_SHORT).show()
@@ -213,7 +213,7 @@ class WithdrawNewActivity : AppCompatActivity() {
         val startInMillis = start.timeInMillis
         val endInMillis = end.timeInMillis
 
-        nowInMillis in startInMillis..endInMillis // ✅ Check if current time is within range
+        if (endInMillis < startInMillis) nowInMillis >= startInMillis || nowInMillis <= endInMillis else nowInMillis in startInMillis..endInMillis // ✅ Check if current time is within range
     } catch (e: Exception) {
         e.printStackTrace()
         true // ⛔ On parsing failure, allow withdrawal (fallback)

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 
 import com.dratemex.R
 import com.dratemex.databinding.ActivityWithdrawViaAccountBinding
@@ -27,8 +28,8 @@ import com.vicky_online_gaming.utilities.Waitting
 import java.util.HashMap
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class WithdrawviaAccountActivity : AppCompatActivity() {
@@ -78,7 +79,7 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            if (walletamt.toInt() < amount) {
+            if ((walletamt.toDoubleOrNull() ?: 0.0) < amount) {
                 Toast.makeText(this, "Requested amount exceeds your wallet balance.", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -110,7 +111,7 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
         param["user_id"] = AppPreference.getPreferenceValueByKey(this, "user_id")!!
         param["withdraw_amount"] = binding.enteredAmount.text.toString().trim()
 
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().withdrawfundinaccount(param).await()
                 if (response.success) {
@@ -120,9 +121,12 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
                     finish()
                 } else {
                     waitting.dismiss()
+                    AppDelegate.showSnackBarOnError(binding.mainLayout, response.msg, this@WithdrawviaAccountActivity)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 waitting.dismiss()
+                AppDelegate.showToast(this@WithdrawviaAccountActivity, "An error occurred: ${e.message}")
             }
         }
     }
@@ -148,7 +152,7 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
     private fun getMarque() {
         val param = HashMap<String, Any>()
         param["setting_id"] = "21"
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().marqueText(param).await()
                 if (response != null && !response.success) {
@@ -165,7 +169,7 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
         val requestBody = HashMap<String, Any?>()
         requestBody["user_id"] = AppPreference.getPreferenceValueByKey(this@WithdrawviaAccountActivity, "user_id")!!
 
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().getpaymentinfo(requestBody).await()
                 waitting.dismiss()
@@ -194,6 +198,7 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
                     AppDelegate.showToast(this@WithdrawviaAccountActivity, "Failed to fetch account details.")
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 waitting.dismiss()
                 AppDelegate.showToast(this@WithdrawviaAccountActivity, "An error occurred: ${e.message}")
             }
@@ -204,7 +209,7 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
     private fun getSetWalletData() {
         val param = HashMap<String, Any>()
         param["setting_id"] = "6"
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().popupApi(param).await()
                 if (response != null && response.success) {
@@ -263,7 +268,7 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
 
             val currentTime = now.timeInMillis
 
-            currentTime in start.timeInMillis..end.timeInMillis
+            if (end.timeInMillis < start.timeInMillis) currentTime >= start.timeInMillis || currentTime <= end.timeInMillis else currentTime in start.timeInMillis..end.timeInMillis
         } catch (e: Exception) {
             e.printStackTrace()
             true
