@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
+import androidx.lifecycle.lifecycleScope
 
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.dratemex.R
@@ -27,8 +28,8 @@ import com.vicky_online_gaming.utilities.Waitting
 import java.io.File
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -66,9 +67,8 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
         binding.ivBack.setOnClickListener { finish() }
 
         binding.btnUpdate.setOnClickListener {
-            // Only the trimmed text length is checked, so any amount of three or more characters
-            // passes.
-            if (binding.etAMount.text.toString().trim().length < 3) {
+            // The trimmed text must be an amount of at least 100.
+            if ((binding.etAMount.text.toString().trim().toDoubleOrNull() ?: 0.0) < 100) {
                 AppDelegate.showSnackBarOnError(binding.mainLayout, "Please enter minimum 100 Rupees for request", this)
             }
             else if (binding.utrNo.text.toString().length <5) {
@@ -201,9 +201,9 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
         val param = HashMap<String, Any>()
         param["setting_id"]="6"
         // This runs on Main, so binding can be updated directly after await.
-        GlobalScope.launch(Dispatchers.Main) {
-            // Any failure is swallowed, including a setting list with fewer than five entries, so
-            // the QR image is simply not shown.
+        lifecycleScope.launch(Dispatchers.Main) {
+            // Any failure, including a setting list with fewer than five entries, is shown as an
+            // error, and the QR image is not shown.
             try {
                 val request = APIClient.makeRetrofitService().getSettingById(param)
                 val response = request.await()
@@ -220,6 +220,8 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                AppDelegate.showSnackBarOnError(binding.mainLayout, "An error occurred: ${e.message}", this@AddPaymentScreenShotActivity)
             }
         }
     }

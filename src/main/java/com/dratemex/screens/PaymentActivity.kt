@@ -111,7 +111,7 @@ class PaymentActivity : AppCompatActivity() {
             if (it != null) {
                 if (it.success) {
 
-                    // This logs out and starts StatusActivity without finishing this screen, and
+                    // This logs out (logout finishes this screen) and starts StatusActivity, and
                     // the balance line below still runs.
                     if (it.params.userdata.status == "inactive"){
                         AppPreference.logout(this)
