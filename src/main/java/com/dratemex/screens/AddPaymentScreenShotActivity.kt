@@ -65,6 +65,11 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
         waitting = Waitting(this)
         binding.tvHeader.text = "Add Payment Request"
         binding.ivBack.setOnClickListener { finish() }
+        binding.setImage.setOnClickListener {
+            ImagePicker.with(this)
+                .compress(2048)
+                .start()
+        }
 
         binding.btnUpdate.setOnClickListener {
             // The trimmed text must be an amount of at least 100.
