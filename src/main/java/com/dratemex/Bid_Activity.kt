@@ -118,6 +118,7 @@ class Bid_Activity : AppCompatActivity() {
         // The list is cleared before the request, so a failed or empty response leaves no stale
         // rows behind.
         bidHistoryList.clear()
+        binding.recyclerview.adapter?.notifyDataSetChanged()
         waitting.show()
         val map = HashMap<String, Any>()
         // This throws if no "user_id" has been stored in AppPreference.

@@ -9,12 +9,12 @@ import android.widget.TextView
 
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.dratemex.databinding.ActivityRulePageBinding
 import com.dratemex.network.APIClient
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class RulePageActivity : AppCompatActivity() {
@@ -54,7 +54,7 @@ class RulePageActivity : AppCompatActivity() {
 
         // Runs on the main thread so addSection can touch views directly. await suspends without
         // blocking the UI.
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().ReferralGET(requestParams).await()
                 // A failed or null response, or any exception, is only logged. No sections are

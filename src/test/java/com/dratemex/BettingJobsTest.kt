@@ -1,6 +1,7 @@
 package com.dratemex
 
 import android.app.Activity
+import android.app.Application
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -21,12 +22,15 @@ import com.dratemex.TestHost.waitFor
 import com.dratemex.croosing.CrossingActivity
 import com.dratemex.jantri.JantariActivity
 import com.dratemex.mannual.ManualActivity
+import com.dratemex.network.ResponseModel
 import com.dratemex.no_to_no.NumberToNumberActivity
 import com.dratemex.screens.EnterNumberActivity
 import com.dratemex.screens.GameRateActivity
 import com.dratemex.screens.HistoryGameActivity
 import com.dratemex.screens.SubGameListActivity
 import com.dratemex.screens.WinHistoryActivity
+import com.dratemex.utilities.AppPreference
+import com.dratemex.view_model.UsersViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -114,7 +118,7 @@ class BettingJobsTest {
         val cells = g.texts(R.id.tv_number)
         assertEquals(listOf("01", "02", "99", "00"), listOf(cells[0], cells[1], cells[98], cells[99]))
         assertEquals(100, cells.size)
-        g.type("01", "10"); g.type("00", "5"); g.type("55", "7")
+        g.type("01", "10"); g.type("00", "5"); g.type("55", "7"); g.type("02", "")
         assertEquals("22", j.binding.amttotal.text.toString())
         g.type("01", "20")
         g.type("55", "")
@@ -128,7 +132,7 @@ class BettingJobsTest {
         assertEquals("Andar haruf", a.binding.txtandar.text.toString())
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(a.binding.idGVcourses, a.binding.idcloase, a.binding.idopna).map { it.visibility })
         assertEquals(View.GONE, a.binding.txtBahar.visibility)
-        a.binding.idcloase.type("3", "15")
+        a.binding.idcloase.type("4", ""); a.binding.idcloase.type("3", "15")
         a.binding.sbmt.performClick()
         placed()
 
@@ -136,7 +140,7 @@ class BettingJobsTest {
         assertEquals("Bahar haruf", h.binding.txtBahar.text.toString())
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), listOf(h.binding.idGVcourses, h.binding.idcloase, h.binding.idopna).map { it.visibility })
         assertEquals(View.GONE, h.binding.txtandar.visibility)
-        h.binding.idopna.type("0", "8")
+        h.binding.idopna.type("1", ""); h.binding.idopna.type("0", "8")
         assertEquals("8", h.binding.amttotal.text.toString())
         h.binding.sbmt.performClick()
         placed()
@@ -242,6 +246,29 @@ class BettingJobsTest {
         assertEquals("910", wallet())
     }
 
+    // Job: manual entry totals the rows afresh on each submit; clearing its rows empties both lists and hides submit.
+    @Test
+    fun manualSubmitTotalsAfreshAndClearEmptiesBoth() {
+        loggedInUser(10)
+        val a = launch<ManualActivity>(game<ManualActivity>("pana" to "single_digit"))
+        val b = a.binding
+        fun proceed(d: String, p: String) {
+            b.starlinebidWindowOpendigit.setText(d); b.starlinebidWindowPoints.setText(p)
+            b.starlinebiduserProceedButton.performClick()
+        }
+        proceed("1", "20")
+        b.starlinebiduserSubmitButton.performClick()
+        assertEquals("Insufficient wallet balance", snack(a))
+        proceed("1", "0")
+        b.starlinebiduserSubmitButton.performClick()
+        assertEquals("Enter Bid Amount", lastToast())
+        a.adaptercalling.clear()
+        assertEquals(View.GONE, b.starlinebiduserSubmitButton.visibility)
+        proceed("2", "5")
+        val rv = b.starlinebidWindowRecycler
+        assertEquals(listOf("2 5"), rv.texts(R.id.sing_bid_opendigit).zip(rv.texts(R.id.sing_bid_points)) { d, p -> "$d $p" })
+    }
+
     // Job: bid history lists the user's bids by date range with won ones marked; win history asks only for won bids.
     @Test
     fun bidAndWinHistoriesShowTheUsersBids() {
@@ -277,6 +304,32 @@ class BettingJobsTest {
         assertEquals("980", wallet())
     }
 
+    // Jobs: a new range drops the rows shown before: the bid history's even while it scrolls, the win history's when the answer fails.
+    @Test
+    fun historiesDropOldRowsForANewRange() {
+        loggedInUser(100)
+        post("api/addNumber", """{"user_id":"${uid()}","game_id":"4","bid_type":"direct","game_number":
+            [${(10..29).joinToString { """{"game_amount":"1","game_number":"$it"}""" }}]}""")
+        post("test/result?game_id=4&number=10")
+        val bid = launch<Bid_Activity>()
+        val rv = bid.findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("bids") { rv.count() == 20 }
+        bid.findViewById<View>(R.id.edtFrom).performClick(); pickDate(LocalDate.of(2025, 1, 1))
+        bid.findViewById<View>(R.id.edtTo).performClick(); pickDate(LocalDate.of(2025, 1, 2))
+        bid.findViewById<View>(R.id.submitRequestBt).performClick()
+        rv.scrollBy(0, 5000)
+        waitFor("no record") { bid.findViewById<View>(R.id.tvNoRecord).visibility == View.VISIBLE }
+
+        val win = launch<WinHistoryActivity>()
+        waitFor("wins") { win.binding.rvWinHistory.count() == 1 }
+        AppPreference.savePreference(context, AppPreference.ID, "0")
+        win.binding.edtFrom.performClick(); pickDate(LocalDate.now())
+        win.binding.edtTo.performClick(); pickDate(LocalDate.now())
+        win.binding.SubmitRequestBt.performClick()
+        waitFor("no record") { win.binding.noRecordTv.visibility == View.VISIBLE }
+        assertEquals(0, win.binding.rvWinHistory.count())
+    }
+
     // Job: game result history shows the picked day's results under the dishvar and other tabs.
     @Test
     fun gameResultHistoryByDayAndTab() {
@@ -299,7 +352,7 @@ class BettingJobsTest {
         waitFor("no record") { b.tvNoRecord.visibility == View.VISIBLE && b.recyclerview.visibility == View.GONE }
     }
 
-    // Job: the rules page shows the three bonus sections from ReferralGET, each detail as a bullet.
+    // Job: the rules page shows the three bonus sections from ReferralGET, each detail as a bullet; left before its reply, it adds none.
     @Test
     fun rulesPageShowsBonusSections() {
         val r = launch<RulePageActivity>()
@@ -313,15 +366,24 @@ class BettingJobsTest {
         assertEquals("•  2% of every deposit your friend makes", details[2][0])
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), cards.map { it.findViewById<View>(R.id.tvDescription).visibility })
         assertEquals("Share your referral code with friends.", cards[2].findViewById<TextView>(R.id.tvDescription).text.toString())
+        val left = Robolectric.buildActivity(RulePageActivity::class.java).create()
+        val leftBox = left.get().findViewById<ViewGroup>(R.id.containerSections)
+        left.destroy()
+        runCatching { waitFor("a late reply", 3000) { leftBox.childCount > 0 } }
+        assertEquals(0, leftBox.childCount)
     }
 
-    // Jobs: game rate page opens and goes back; SubGameListActivity opens; tapping a number in EnterNumberActivity selects it.
+    // Jobs: game rate page opens and goes back; SubGameListActivity opens and the sub-game list is asked for; tapping a number in EnterNumberActivity selects it.
     @Test
     fun rateSubGameListAndNumberGrid() {
         val rate = launch<GameRateActivity>()
         rate.binding.ivBack.performClick()
         assertTrue(rate.isFinishing)
         assertTrue(!launch<SubGameListActivity>().isFinishing)
+        var subGames: ResponseModel<*>? = null
+        UsersViewModel(context as Application).subGameList(hashMapOf("game_type" to "dishvar")).observeForever { subGames = it }
+        waitFor("sub-games") { subGames != null }
+        assertEquals(2, (subGames!!.params as List<*>).size)
         val e = launch<EnterNumberActivity>()
         val rv = e.binding.recyclerview
         assertEquals(listOf("01", "02", "99", "00"), rv.texts(R.id.tvNumber).let { listOf(it[0], it[1], it[98], it[99]) })

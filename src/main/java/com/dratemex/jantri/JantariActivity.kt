@@ -333,9 +333,9 @@ class JantariActivity : AppCompatActivity() {
                        temppointlist.add(index,s.toString())
                        temptypeList.add(index,sessionType)
                    }
-               }else{
+               }else if(s.toString().isNotEmpty()){
                    // A digit not yet listed is appended to the end of all three lists with the
-                   // text as given.
+                   // text as given; an empty text adds nothing.
                    tempopendigitList.add(ids)
                    temppointlist.add(s.toString())
                    temptypeList.add(sessionType)               }
@@ -351,7 +351,7 @@ class JantariActivity : AppCompatActivity() {
                        closeamt.add(index,s.toString())
                        closetype.add(index,sessionType)
                    }
-               }else{
+               }else if(s.toString().isNotEmpty()){
                    clossedigit.add(ids)
                    closeamt.add(s.toString())
                    closetype.add(sessionType)
@@ -371,7 +371,7 @@ class JantariActivity : AppCompatActivity() {
                        openamt.add(index,s.toString())
                        opentype.add(index,sessionType)
                    }
-               }else{
+               }else if(s.toString().isNotEmpty()){
                    opendigit.add(ids)
                    openamt.add(s.toString())
                    opentype.add(sessionType)

@@ -128,6 +128,7 @@ class ManualActivity : AppCompatActivity() {
         }
         binding.starlinebiduserSubmitButton.setOnClickListener {
             // Every row's points are added to total_bid_amount. Rows with points 10 and 20 add 30.
+            total_bid_amount = 0
             for (j in 0 until tempopendigitList.size) {
                 val castpointstoint = temppointlist.get(j).toInt()
                 total_bid_amount += castpointstoint

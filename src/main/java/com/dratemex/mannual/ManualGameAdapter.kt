@@ -67,11 +67,14 @@ class ManualGameAdapter : RecyclerView.Adapter<ManualGameAdapter.MyViewHolder> {
     }
 
     /**
-     * itemCount reads OpenDigit's size, so clearing it empties the list.
+     * itemCount reads OpenDigit's size, so clearing it empties the list. Points is cleared with it,
+     * and the submit button hidden, as no row is left to bind.
      */
     fun clear() {
         val size = OpenDigit.size
         OpenDigit.clear()
+        Points.clear()
+        sumbitbut.visibility = View.GONE
         notifyItemRangeRemoved(0, size)
         notifyDataSetChanged()
     }

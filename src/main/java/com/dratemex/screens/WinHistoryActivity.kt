@@ -165,8 +165,11 @@ class WinHistoryActivity : AppCompatActivity(),WinHistoryAdapter.winListClickLis
 
                     }
 
-                } else
+                } else {
+                    activity.winHistoryList.clear()
                     activity.binding.noRecordTv.visibility = View.VISIBLE
+                    activity.winHistoryAdapter.notifyDataSetChanged()
+                }
             }
             else{
                 // A null result only hides the loader and leaves the current list shown.

@@ -15,6 +15,7 @@ import com.dratemex.model.Params
 import com.dratemex.model.PaymentHistoryModel
 import com.dratemex.model.ProfileModel
 import com.dratemex.model.SignUpModel
+import com.dratemex.model.SubGameModel
 import com.dratemex.model.WithdrawHistoryModel
 import com.dratemex.network.ResponseModel
 import com.dratemex.network.WebServiceRepository
@@ -54,7 +55,7 @@ class UsersViewModel(application: Application) : AndroidViewModel(application) {
     private lateinit var profileResponseModel: MutableLiveData<ResponseModel<ProfileModel>>
     private lateinit var updateProfileResponseModel: MutableLiveData<ResponseModel<ProfileModel>>
     private lateinit var addFeedbackResponseModel: MutableLiveData<ResponseModel<Any>>
-    private lateinit var subgameListResponseModel: MutableLiveData<ResponseModel<ArrayList<PaymentHistoryModel>>>
+    private lateinit var subgameListResponseModel: MutableLiveData<ResponseModel<ArrayList<SubGameModel>>>
 
     private lateinit var marqueResponseModel: MutableLiveData<ResponseModel<Params>>
     private lateinit var bannerClickResponseModel: MutableLiveData<ResponseModel<Any>>
@@ -159,10 +160,10 @@ class UsersViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     //For subgame list
-    fun subGameList(map: HashMap<String, Any>): MutableLiveData<ResponseModel<ArrayList<PaymentHistoryModel>>> {
-        // Uses the same repository call as paymentHistory, so the result has the same type and
-        // shape as the payment history list.
-        subgameListResponseModel = webServiceRepository.paymentHistory(map)
+    fun subGameList(map: HashMap<String, Any>): MutableLiveData<ResponseModel<ArrayList<SubGameModel>>> {
+        // Uses the same repository call as GameViewModel.subGameList, so the result is the
+        // game's sub-game list.
+        subgameListResponseModel = webServiceRepository.subGameList(map)
         return subgameListResponseModel
     }
 
