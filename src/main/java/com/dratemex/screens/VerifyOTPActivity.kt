@@ -92,7 +92,7 @@ class VerifyOTPActivity : AppCompatActivity() {
             }
 
         }
-        showSnackBarOnError(binding.verifyOTPLayout,resources!!.getString(R.string.please_enter_valid_mobile_number),this)
+        showSnackBarOnError(binding.verifyOTPLayout,resources!!.getString(R.string.please_enter_valid_otp),this)
     }
 
     private fun login(mobile: String, password: String) {
@@ -125,9 +125,9 @@ class VerifyOTPActivity : AppCompatActivity() {
                          finish()
                               }
                  }
-                 else{
-                     waitting.dismiss()
-                 }
+             }
+             else{
+                 waitting.dismiss()
              }
         }
     }
