@@ -3,6 +3,7 @@ package com.dratemex.login
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.dratemex.R
 import com.dratemex.databinding.ActivityLoginScreenBinding
 import com.dratemex.home.HomeActivity
@@ -16,7 +17,6 @@ import com.dratemex.utilities.AppPreference
 import com.dratemex.view_model.UsersViewModel
 import com.vicky_online_gaming.utilities.Waitting
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class LoginScreenActivity : AppCompatActivity() {
@@ -247,7 +247,7 @@ class LoginScreenActivity : AppCompatActivity() {
 
         // Running on Main makes the assignment to whatappno happen on the UI thread, and await()
         // suspends without blocking it.
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().getSettingById(param).await()
                 response?.let {

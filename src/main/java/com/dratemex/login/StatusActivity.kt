@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import com.dratemex.R
 import com.dratemex.databinding.ActivityStatusBinding
 import com.dratemex.home.HomeActivity
@@ -17,7 +18,7 @@ import com.dratemex.utilities.AppPreference
 import com.dratemex.view_model.UsersViewModel
 import com.vicky_online_gaming.utilities.Waitting
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -98,7 +99,7 @@ class StatusActivity : AppCompatActivity() {
             // Launch the Phone app's dialer with a phone
             // number to dial a call.
             startActivity(i);
-        } catch (s: SecurityException) {
+        } catch (s: RuntimeException) {
 
             // show() method displays the toast with
             // an error message.
@@ -139,22 +140,23 @@ class StatusActivity : AppCompatActivity() {
         val param = HashMap<String, Any>()
         param["setting_id"] = "10"
 
-        // Runs on the main thread. await suspends without blocking it, and any failure is
-        // swallowed, leaving both numbers unchanged.
-        GlobalScope.launch(Dispatchers.Main) {
+        // Runs on the main thread and ends with the screen. await suspends without blocking it,
+        // and any failure is shown, leaving both numbers unchanged.
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response =
                     APIClient.makeRetrofitService().getSettingById(param).await()
                 if (response != null) {
                     if (response.success) {
                         // Entry 0 holds the WhatsApp number and entry 1 the call number. Fewer
-                        // than two entries throws, which the catch below absorbs.
+                        // than two entries throws, which the catch below shows.
                         whatappno = response.params.setting.get(0).setting_value
                         callNo = response.params.setting.get(1).setting_value
                     }
                 }
 
             } catch (e: Exception) {
+                if (isActive) AppDelegate.showToast(this@StatusActivity, "An error occurred: ${e.message}")
             }
         }
     }

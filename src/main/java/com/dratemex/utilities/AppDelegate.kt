@@ -1,6 +1,7 @@
 package com.dratemex.utilities
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -107,7 +108,11 @@ object AppDelegate {
     }
 
     fun callPhoneNumber(context: Context, number: String) {
-        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
+        try {
+            context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
+        } catch (e: ActivityNotFoundException) {
+            showToast(context, "An error occurred")
+        }
     }
 
     /**
