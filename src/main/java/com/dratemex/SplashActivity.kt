@@ -19,6 +19,7 @@ class SplashActivity : AppCompatActivity() {
 
     private lateinit var usersViewModel: UsersViewModel
     private lateinit var waitting: Waitting
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +35,7 @@ class SplashActivity : AppCompatActivity() {
     private fun init() {
         // After 2000 ms, an empty stored user_id sends the user to sign-up. Any other value goes
         // straight to home.
-        Handler().postDelayed({
+        handler.postDelayed({
             if (AppPreference.getPreferenceValueByKey(
                     this@SplashActivity, "user_id"
                 ) == ""
@@ -55,6 +56,12 @@ class SplashActivity : AppCompatActivity() {
         super.onPause()
         // Finishing on pause keeps the splash off the back stack once the next screen covers it.
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash left during the delay is finished above, so it opens nothing afterwards.
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun getProfilestatus() {

@@ -83,6 +83,8 @@ class ProfileActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener 
             binding.userProfileImg.setImageBitmap(bitmap)
         } catch (e: IOException) {
             e.printStackTrace()
+            bitmap = null
+            AppDelegate.showToast(this, "An error occurred: ${e.message}")
         }
     }
 
@@ -100,6 +102,7 @@ class ProfileActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener 
                 val uri: Uri = data?.data!!
                 binding.userProfileImg.visibility = View.VISIBLE
                 setProfileImage(uri)
+                if (bitmap == null) return
                 var filePath: String
                 var profilePic: File
                 var reqFile: RequestBody
@@ -111,8 +114,7 @@ class ProfileActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener 
                         "user_id"
                     ).toString()
                 )
-                // bitmap is only assigned when decoding succeeds, so a failed decode sends a form
-                // with user_id alone, or with an earlier picked image if one was decoded before.
+                // bitmap is null when decoding failed, and then nothing is sent (see above).
                 bitmap?.let {
                     filePath = AppDelegate.saveImage(
                         this@ProfileActivity,
@@ -221,8 +223,8 @@ class ProfileActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener 
             params["user_id"] =
                 AppPreference.getPreferenceValueByKey(this, "user_id")!!
             params["name"] = binding.etName.text.toString().trim()
-            params["address"] = ""
-            params["date_of_birth"] = ""
+            params["address"] = binding.etAddress.text.toString().trim()
+            params["date_of_birth"] = binding.tvDOB.text.toString()
             usersViewModel.updateProfile(params)
                 .observe(this, {
                     it?.let {
