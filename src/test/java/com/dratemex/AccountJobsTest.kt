@@ -1,6 +1,7 @@
 package com.dratemex
 
 import android.app.Activity
+import android.app.Application
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -28,6 +29,7 @@ import com.dratemex.utilities.AppPreference
 import com.github.dhaval2404.imagepicker.ImagePickerActivity
 import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -42,9 +44,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
@@ -96,13 +102,34 @@ class AccountJobsTest {
         findViewById<View>(R.id.btnSendOTP).performClick()
     }
 
-    /** Splash: a stored user_id goes straight to HomeActivity. */
+    /** Runs [block] with every call of the app answered by [body], each held until [gate] opens. */
+    private fun answering(body: String, gate: CountDownLatch = CountDownLatch(0), block: () -> Unit) {
+        val fake = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        fake.createContext("/") { ex ->
+            gate.await()
+            ex.sendResponseHeaders(200, body.toByteArray().size.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        fake.start()
+        System.setProperty("dratemex.api.url", "http://${fake.address.hostString}:${fake.address.port}/")
+        try {
+            block()
+        } finally {
+            System.setProperty("dratemex.api.url", TestHost.server.url)
+            gate.countDown()
+            fake.stop(0)
+        }
+    }
+
+    /** Splash: a stored user_id goes straight to HomeActivity; a splash left during the delay opens nothing. */
     @Test
     fun splashWithStoredUserOpensHome() {
         loggedInUser()
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy().get()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(left).nextStartedActivity)
     }
 
     /** Sign-up: validation, the +91 strip, the server's OTP, then login stores the user and opens Home. */
@@ -129,6 +156,7 @@ class AccountJobsTest {
         b.btnSIgnUp.performClick()
         val v = opens(a, VerifyOTPActivity::class.java)
         assertEquals(mobile, v.getStringExtra("mobile"))
+        snack(verify(v, "12"), "Please enter a valid OTP")
         val home = opens(verify(v, otp(mobile)), HomeActivity::class.java)
         assertNotNull(home)
         assertEquals(v.getStringExtra("user_id"), pref("user_id"))
@@ -161,6 +189,16 @@ class AccountJobsTest {
         val locked = login(m, "wrong")
         snack(locked, "Please verify your mobile number")
         opens(locked, SendOtpActivity::class.java)
+    }
+
+    /** OTP verified, then the login after it gets no usable reply: the waiting dialog closes. */
+    @Test
+    fun verifiedOtpLoginWithoutReplyClosesDialog() {
+        answering("""{"success":true,"msg":"OTP verified","params":"none"}""") {
+            val extras = Intent().putExtra("login", "login").putExtra("mobile", "9000000001").putExtra("user_id", "1")
+            verify(extras.putExtra("password", "pass1"), "1234")
+            waitFor("dialog to close") { lastToast() == "OTP verified" && !ShadowDialog.getLatestDialog().isShowing }
+        }
     }
 
     /** Forgot password: SendOtp -> VerifyOTP -> ResetPIN -> the new password logs in. */
@@ -216,7 +254,7 @@ class AccountJobsTest {
         assertTrue(post("api/login", """{"mobile":"$m","password":"pin4567"}""")["success"].asBoolean)
     }
 
-    /** Status screen: WhatsApp/dial with setting 10, recheck -> Home; the support buttons on login and sign-up. */
+    /** Status screen: WhatsApp/dial with setting 10, recheck -> Home; the support buttons on login and sign-up; screens left early, no dialer, no settings. */
     @Test
     fun statusScreenAndSupportButtons() {
         val m = loggedInUser()
@@ -236,9 +274,18 @@ class AccountJobsTest {
         post("test/user?mobile=$m&status=active")
         s.binding.rechceck.performClick()
         opens(s, HomeActivity::class.java)
-        val l = launch<LoginScreenActivity>()
-        val u = launch<SignUpActivity>()
-        waitFor("support numbers") { l.whatappno != "" && u.whatappno != "" }
+        val gate = CountDownLatch(1)
+        lateinit var l: LoginScreenActivity
+        lateinit var u: SignUpActivity
+        answering(post("api/getSettingById", """{"setting_id":"10"}""").toString(), gate) {
+            val left = Robolectric.buildActivity(LoginScreenActivity::class.java).setup().pause().stop().destroy().get()
+            val gone = Robolectric.buildActivity(StatusActivity::class.java).setup().pause().stop().destroy().get()
+            l = launch()
+            u = launch()
+            gate.countDown()
+            waitFor("support numbers") { l.whatappno != "" && u.whatappno != "" }
+            assertEquals("" to "", left.whatappno to gone.callNo)
+        }
         for ((a, buttons) in listOf(l to l.binding.run { whatsappbtn to callbtn }, u to u.binding.run { whatsappbtn to callbtn })) {
             buttons.first.performClick()
             assertEquals("https://api.whatsapp.com/send?phone=${nos[0]}", nextStarted(a).dataString)
@@ -246,9 +293,23 @@ class AccountJobsTest {
             val d = nextStarted(a)
             assertEquals(Intent.ACTION_DIAL to "tel:${nos[0]}", d.action to d.dataString)
         }
+        shadowOf(context as Application).checkActivities(true)
+        for (call in listOf(s.binding.callCard, l.binding.callbtn)) {
+            call.performClick()
+            assertEquals("An error occurred", lastToast())
+            ShadowToast.reset()
+        }
+        shadowOf(context as Application).checkActivities(false)
+        System.setProperty("dratemex.api.url", TestHost.server.url + "none/")
+        try {
+            launch<StatusActivity>()
+            waitFor("settings error") { lastToast() == "An error occurred: HTTP 404 Not Found" }
+        } finally {
+            System.setProperty("dratemex.api.url", TestHost.server.url)
+        }
     }
 
-    /** Profile: shows, validates and saves the name, picks a date of birth, uploads a picked photo. */
+    /** Profile: shows, validates and saves the name, address and date of birth, uploads a picked photo, reports one it cannot read. */
     @Test
     @Config(shadows = [FdImageDecoder::class])
     fun profileEditsAndUploadsPhoto() {
@@ -270,6 +331,9 @@ class AccountJobsTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("1990-5-17", b.tvDOB.text.toString())
+        b.etAddress.setText("12 Hill Road")
+        b.btnUpdate.performClick()
+        waitFor("address and birth date") { profile().let { it["address"].asString + " " + it["date_of_birth"].asString } == "12 Hill Road 1990-5-17" }
         b.profileBg.performClick()
         val pick = shadowOf(p).nextStartedActivityForResult.intent
         val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, pick).setup().get()
@@ -284,6 +348,11 @@ class AccountJobsTest {
         assertTrue(p.isFinishing)
         val photo = profile()["smallphoto"].asString
         assertNotNull(ImageIO.read(URL(photo)))
+        val q = launch<ProfileActivity>()
+        q.binding.profileBg.performClick()
+        val bad = File.createTempFile("gone", ".png").apply { delete() }
+        shadowOf(q).receiveResult(shadowOf(q).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(bad)))
+        assertTrue(lastToast()!!, lastToast()!!.startsWith("An error occurred"))
     }
 
     /** Logout from the drawer: confirm -> preferences cleared -> LoginScreenActivity. */
