@@ -38,6 +38,7 @@ import com.vicky_online_gaming.utilities.Waitting
 
 import java.util.HashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -277,6 +278,7 @@ class UpiBackendActivity : AppCompatActivity() {
                     AppDelegate.showSnackBarOnError(binding.mainLayout, response.msg, this@UpiBackendActivity)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 waitting.dismiss()
                 AppDelegate.showSnackBarOnError(binding.mainLayout, "An error occurred: ${e.message}", this@UpiBackendActivity)
             }
@@ -303,6 +305,7 @@ class UpiBackendActivity : AppCompatActivity() {
                     showFailedDialog()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 waitting.dismiss()
                 AppDelegate.showSnackBarOnError(binding.mainLayout, "An error occurred: ${e.message}", this@UpiBackendActivity)
             }
@@ -318,6 +321,7 @@ class UpiBackendActivity : AppCompatActivity() {
                     AppPreference.savePreference(this@UpiBackendActivity, "setting_payment", setting)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 waitting.dismiss()
             }
         }

@@ -229,7 +229,8 @@ class BidHistoryFragment :Fragment() {
                 }
 
             } catch (e: Exception) {
-                if (e !is CancellationException) AppDelegate.showToast(requireContext(), "An error occurred: ${e.message}")
+                if (e is CancellationException) throw e
+                AppDelegate.showToast(requireContext(), "An error occurred: ${e.message}")
             }
         }
 

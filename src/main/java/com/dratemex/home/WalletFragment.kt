@@ -146,7 +146,8 @@ class WalletFragment : Fragment(){
                     }
                 }
             } catch (e: Exception) {
-                if (e !is CancellationException) AppDelegate.showToast(requireContext(), "An error occurred: ${e.message}")
+                if (e is CancellationException) throw e
+                AppDelegate.showToast(requireContext(), "An error occurred: ${e.message}")
             }
         }
     }

@@ -17,8 +17,8 @@ import com.dratemex.utilities.AppDelegate
 import com.dratemex.utilities.AppPreference
 import com.dratemex.view_model.UsersViewModel
 import com.vicky_online_gaming.utilities.Waitting
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -156,7 +156,8 @@ class StatusActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
-                if (isActive) AppDelegate.showToast(this@StatusActivity, "An error occurred: ${e.message}")
+                if (e is CancellationException) throw e
+                AppDelegate.showToast(this@StatusActivity, "An error occurred: ${e.message}")
             }
         }
     }

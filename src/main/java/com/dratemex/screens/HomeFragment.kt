@@ -414,7 +414,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     }
                 }
             } catch (ex: Exception) {
-                if (ex !is CancellationException) AppDelegate.showToast(requireContext(), "An error occurred: ${ex.message}")
+                if (ex is CancellationException) throw ex
+                AppDelegate.showToast(requireContext(), "An error occurred: ${ex.message}")
             }
         }
     }
