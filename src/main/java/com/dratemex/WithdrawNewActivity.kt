@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.dratemex.databinding.ActivityWithdrawNewBinding
 import com.dratemex.login.StatusActivity
 import com.dratemex.network.APIClient
@@ -18,7 +19,6 @@ import java.util.Calendar
 import java.util.HashMap
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class WithdrawNewActivity : AppCompatActivity() {
@@ -148,7 +148,7 @@ class WithdrawNewActivity : AppCompatActivity() {
             put("setting_id", "19")
         }
 
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().popupApi(param).await()
 

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.zxing.BarcodeFormat
@@ -51,8 +52,8 @@ import java.io.IOException
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class AddMoneyActivity : AppCompatActivity() {
@@ -231,7 +232,7 @@ class AddMoneyActivity : AppCompatActivity() {
         // Runs on the main dispatcher so the view updates after await happen on the UI thread. A
         // failed call, including fewer than four settings coming back, is shown in a toast; an
         // unsuccessful reply is only printed. Either way the UPI text and QR stay empty.
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val response = APIClient.makeRetrofitService().getSettingById(param)
                 val result = response.await()
@@ -257,6 +258,7 @@ class AddMoneyActivity : AppCompatActivity() {
                     println(result.msg)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 println(e.message)
                 Toast.makeText(this@AddMoneyActivity, "An error occurred: ${e.message}", Toast.LENGTH_SHORT).show()
             }

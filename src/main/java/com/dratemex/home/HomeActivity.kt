@@ -27,6 +27,7 @@ import androidx.core.view.GravityCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -62,8 +63,8 @@ import com.dratemex.utilities.AppPreference
 import com.dratemex.view_model.GameViewModel
 import com.dratemex.view_model.UsersViewModel
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class HomeActivity : AppCompatActivity() {
@@ -302,10 +303,10 @@ class HomeActivity : AppCompatActivity() {
     val param: HashMap<String, Any> = HashMap()
     param["setting_id"] = "6"
 
-    // These coroutines run on Main, so results can touch views directly. GlobalScope does not
-    // cancel them when the activity is destroyed. Any exception, including a network failure,
-    // leaves the fields and listeners as they were and is shown in a toast.
-    GlobalScope.launch(Dispatchers.Main) {
+    // These coroutines run on Main, so results can touch views directly, and end with the
+    // activity. Any exception, including a network failure, leaves the fields and listeners as
+    // they were and is shown in a toast.
+    lifecycleScope.launch(Dispatchers.Main) {
       try {
         val request = APIClient.makeRetrofitService().getSettingById(param)
         val response = request.await()
@@ -328,13 +329,14 @@ class HomeActivity : AppCompatActivity() {
           }
         }
       } catch (e: Exception) {
+        if (e is CancellationException) throw e
         AppDelegate.showToast(this@HomeActivity, "An error occurred: ${e.message}")
       }
     }
   }
 
   private fun getextradetails() {
-    GlobalScope.launch(Dispatchers.Main) {
+    lifecycleScope.launch(Dispatchers.Main) {
       try {
         val request = APIClient.makeRetrofitService().getextradetails()
         val response = request.await()
@@ -408,7 +410,7 @@ class HomeActivity : AppCompatActivity() {
     val param: HashMap<String, Any> = HashMap()
     param["setting_id"] = "10"
 
-    GlobalScope.launch(Dispatchers.Main) {
+    lifecycleScope.launch(Dispatchers.Main) {
       try {
         val request = APIClient.makeRetrofitService().getSettingById(param)
         val response = request.await()
@@ -523,7 +525,7 @@ class HomeActivity : AppCompatActivity() {
   }
 
   private fun getwithdrawmethod() {
-    GlobalScope.launch(Dispatchers.Main) {
+    lifecycleScope.launch(Dispatchers.Main) {
       try {
         val request = APIClient.makeRetrofitService().withdrawmethod()
         val response = request.await()
@@ -542,6 +544,7 @@ class HomeActivity : AppCompatActivity() {
           }
         }
       } catch (e: Exception) {
+        if (e is CancellationException) throw e
         AppDelegate.showToast(this@HomeActivity, "An error occurred: ${e.message}")
       }
     }
