@@ -12,7 +12,6 @@ import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
@@ -42,7 +41,6 @@ import com.dratemex.add_payment_by_upi.AddMoneyActivity
 import com.dratemex.add_payment_by_upi.UpiBackendActivity
 import com.dratemex.add_payment_by_upi.WithdrawviaAccountActivity
 import com.dratemex.databinding.ActivityHomeBinding
-import com.dratemex.login.SettingData
 import com.dratemex.login.StatusActivity
 import com.dratemex.model.ProfileModel
 import com.dratemex.network.APIClient
@@ -86,7 +84,6 @@ class HomeActivity : AppCompatActivity() {
       val menuItemView = bottomNav.findViewById<View>(itemId) ?: return
 
       // Set a blinking background using alpha animation
-      val background = menuItemView.background
       val blink = AlphaAnimation(1.0f, 0.0f)
       blink.duration = 700 // Adjust speed of blinking
       blink.repeatMode = Animation.REVERSE
@@ -103,7 +100,6 @@ class HomeActivity : AppCompatActivity() {
 
     binding.rightDrawer.tvUserName.text = AppPreference.getPreferenceValueByKey(this,"name").toString()
 
-    val window: Window = window
     // The translucent flag is cleared and system bar backgrounds are enabled so that
     // statusBarColor takes effect. Assigning systemUiVisibility replaces all earlier UI flags with
     // just the light-status-bar flag, which gives dark icons.
@@ -371,10 +367,10 @@ class HomeActivity : AppCompatActivity() {
       if (response != null) {
         if (response.success) {
           // A null code is skipped, so a previously saved "refer_code" is not overwritten.
-          if ((response.params as ProfileModel).userdata.referall_code != null) {
+          if (response.params.userdata.referall_code != null) {
             AppPreference.savePreference(
               this, "refer_code",
-              (response.params as ProfileModel).userdata.referall_code ?: ""
+              response.params.userdata.referall_code ?: ""
             )
           }
         }
@@ -418,7 +414,7 @@ class HomeActivity : AppCompatActivity() {
           if (response.success) {
             // Only the first entry of the setting list is read. An empty list throws here, the
             // catch below prints it, and whatappno stays "".
-            whatappno = (response.params.setting[0] as SettingData).setting_value
+            whatappno = response.params.setting[0].setting_value
 
           } else {
             println(response.msg)
