@@ -395,10 +395,10 @@ class HomeActivity : AppCompatActivity() {
 
     // getButton() returns the buttons only after show(), so they are coloured here: Cancel in
     // black, Yes in color_FB6E02.
-    val button_pos = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-    button_pos.setTextColor(resources.getColor(R.color.black))
-    val button_neg = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-    button_neg.setTextColor(resources.getColor(R.color.color_FB6E02))
+    val button_neg = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+    button_neg.setTextColor(resources.getColor(R.color.black))
+    val button_pos = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+    button_pos.setTextColor(resources.getColor(R.color.color_FB6E02))
 
   }
 
@@ -455,10 +455,10 @@ class HomeActivity : AppCompatActivity() {
       }
       .show()
 
-    val button_pos = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-    button_pos.setTextColor(resources.getColor(R.color.black))
-    val button_neg = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-    button_neg.setTextColor(resources.getColor(R.color.color_FB6E02))
+    val button_neg = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+    button_neg.setTextColor(resources.getColor(R.color.black))
+    val button_pos = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+    button_pos.setTextColor(resources.getColor(R.color.color_FB6E02))
 
   }
 
