@@ -473,7 +473,7 @@ class HomeActivity : AppCompatActivity() {
   private fun askNotificationPermission() {
     // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions have no such
     // request.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (ContextCompat.checkSelfPermission(
           this,
           Manifest.permission.POST_NOTIFICATIONS
