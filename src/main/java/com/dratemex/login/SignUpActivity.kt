@@ -103,7 +103,7 @@ class SignUpActivity : AppCompatActivity() {
                     if (resp.success) {
                         // An empty setting list throws here; the catch below handles it and
                         // whatappno stays "", which the WhatsApp and call buttons then receive.
-                        whatappno=(resp.params as SettingModel).setting[0].setting_value
+                        whatappno=resp.params.setting[0].setting_value
                     }else {
                         println(resp.msg)
                     }
