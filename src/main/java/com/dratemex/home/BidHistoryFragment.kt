@@ -208,10 +208,10 @@ class BidHistoryFragment :Fragment() {
                 val requestGet: Deferred<ResponseModel<SettingModel>> =
                     APIClient.makeRetrofitService().getSettingById(param)
 
-                val response2 = requestGet.await()
+                val response = requestGet.await()
 
-                if (response2.success) {
-                    layouttype = response2.params.layout
+                if (response.success) {
+                    layouttype = response.params.layout
                     // Only layout "2" opens AddMoneyActivity. Any other value opens
                     // UpiBackendActivity.
                     if (layouttype=="2") {
