@@ -65,9 +65,9 @@ class WalletFragment : Fragment(){
     private fun showHistory() {
         waitting.show()
         val map = HashMap<String, Any>()
-        val strData = AppPreference.getPreferenceValueByKey(requireContext(), "user_id")
+        val userId = AppPreference.getPreferenceValueByKey(requireContext(), "user_id")
         // A stored "user_id" preference is required here; the !! throws if it is absent.
-        map["user_id"] = strData!!
+        map["user_id"] = userId!!
         usersViewModel.paymentHistory(map).observe(viewLifecycleOwner, Observer {
 
             // A null result only hides the progress dialog; neither the list nor the no-record
@@ -98,8 +98,8 @@ class WalletFragment : Fragment(){
 
     private fun getWalletAmount() {
         val map = HashMap<String, Any>()
-        val strData = AppPreference.getPreferenceValueByKey(requireContext(), "user_id")
-        map["user_id"] = strData!!
+        val userId = AppPreference.getPreferenceValueByKey(requireContext(), "user_id")
+        map["user_id"] = userId!!
         usersViewModel = UsersViewModel(Application())
         usersViewModel.profile(map).observe(this, Observer {
             if (it != null) {
