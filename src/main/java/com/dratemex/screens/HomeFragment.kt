@@ -167,14 +167,14 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
-                val objectCall = APIClient.makeRetrofitService().marqueText(param)
-                val either = objectCall.await()
-                if (either != null) {
-                    if (either.success) {
+                val request = APIClient.makeRetrofitService().marqueText(param)
+                val response = request.await()
+                if (response != null) {
+                    if (response.success) {
                         // Directly accessing the data
-                        binding.marqueeText.text = either.params.setting.setting_value
+                        binding.marqueeText.text = response.params.setting.setting_value
                     } else {
-                        println(either.msg)
+                        println(response.msg)
                     }
                 }
             } catch (ex: Exception) {
@@ -358,16 +358,16 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
-                val objectCall = APIClient.makeRetrofitService().getSettingById(param)
-                val either = objectCall.await()
-                if (either != null) {
-                    if (either.success) {
+                val request = APIClient.makeRetrofitService().getSettingById(param)
+                val response = request.await()
+                if (response != null) {
+                    if (response.success) {
                         // The first setting value is stored as the contact used by the WhatsApp
                         // button.
-                        whatappno = either.params.setting[0].setting_value
+                        whatappno = response.params.setting[0].setting_value
 
                     } else {
-                        println(either.msg)
+                        println(response.msg)
                     }
                 }
             } catch (ex: Exception) {
@@ -385,10 +385,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
-                val objectCall = APIClient.makeRetrofitService().getSettingById(param)
-                val either = objectCall.await()
-                if (either.success) {
-                    this@HomeFragment.layouttype = either.params.layout
+                val request = APIClient.makeRetrofitService().getSettingById(param)
+                val response = request.await()
+                if (response.success) {
+                    this@HomeFragment.layouttype = response.params.layout
 
                     // Layout "2" sends both add-money taps to AddMoneyActivity; any other value,
                     // including empty, goes to UpiBackendActivity. Until a successful response
@@ -426,14 +426,14 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
-                val objectCall = APIClient.makeRetrofitService().popupApi(param)
-                val either = objectCall.await()
-                if (either != null && either.success) {
+                val request = APIClient.makeRetrofitService().popupApi(param)
+                val response = request.await()
+                if (response != null && response.success) {
                     // API specific: params.setting(index 4) is popup
-                    val popupData = either.params.setting[4]
+                    val popupData = response.params.setting[4]
                     showHomePopup(popupData)
                 } else {
-                    println("Popup API failed: ${either?.msg}")
+                    println("Popup API failed: ${response?.msg}")
                 }
             } catch (ex: Exception) {
                 println("Popup API error: ${ex.message}")
