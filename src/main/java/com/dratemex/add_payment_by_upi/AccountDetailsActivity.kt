@@ -7,7 +7,6 @@ import androidx.databinding.DataBindingUtil
 
 import com.dratemex.R
 import com.dratemex.databinding.ActivityAccountDetailsBinding
-import com.dratemex.model.AccountDetailsModel
 import com.dratemex.network.APIClient
 import com.dratemex.utilities.AppDelegate
 import com.dratemex.utilities.AppPreference
@@ -58,12 +57,12 @@ class AccountDetailsActivity : AppCompatActivity() {
                 val response = APIClient.makeRetrofitService().getpaymentinfo(requestBody).await()
                 waitting.dismiss()
                 // The fields stay empty until an account with an account number is saved.
-                if (response.success && (response.params as AccountDetailsModel).account_no != null && (response.params as AccountDetailsModel).account_no!!.length > 0) {
-                    binding.etAccountHolderName.setText((response.params as AccountDetailsModel).account_holder_name)
-                    binding.etAccountNo.setText((response.params as AccountDetailsModel).account_no)
-                    binding.etBankName.setText((response.params as AccountDetailsModel).bank_name)
-                    binding.etIfscCode.setText((response.params as AccountDetailsModel).ifc_code)
-                    binding.etBranchName.setText((response.params as AccountDetailsModel).branch_name)
+                if (response.success && response.params.account_no != null && response.params.account_no!!.length > 0) {
+                    binding.etAccountHolderName.setText(response.params.account_holder_name)
+                    binding.etAccountNo.setText(response.params.account_no)
+                    binding.etBankName.setText(response.params.bank_name)
+                    binding.etIfscCode.setText(response.params.ifc_code)
+                    binding.etBranchName.setText(response.params.branch_name)
                 }
             } catch (e: Exception) {
                 waitting.dismiss()

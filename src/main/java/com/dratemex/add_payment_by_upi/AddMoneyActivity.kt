@@ -36,7 +36,6 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.dratemex.R
 import com.dratemex.adapters.AddPaymentHistoryAdapter
 import com.dratemex.databinding.ActivityAddMoneyBinding
-import com.dratemex.login.SettingModel
 import com.dratemex.model.AddPaymentHistoryModel
 import com.dratemex.model.ProfileModel
 import com.dratemex.network.APIClient
@@ -160,7 +159,7 @@ class AddMoneyActivity : AppCompatActivity() {
 
                 if (it.success) {
                     binding.walletAmount.text =
-                        "Wallet: ₹" + (it.params as ProfileModel).userdata.wallet_amount
+                        "Wallet: ₹" + it.params.userdata.wallet_amount
                 }
 
 
@@ -190,7 +189,7 @@ class AddMoneyActivity : AppCompatActivity() {
                 waitting.dismiss()
 
                 if (it.success) {
-                    val list = it.params as ArrayList<AddPaymentHistoryModel>
+                    val list = it.params
                     // An empty list hides the recycler view. A non-empty one gets a new layout
                     // manager and adapter each time.
                     if (list.size > 0) {
@@ -238,8 +237,8 @@ class AddMoneyActivity : AppCompatActivity() {
                 val result = response.await()
                 if (result.success) {
                     // the UPI id is the fourth entry of the returned settings
-                    binding.upiidtxt.text = (result.params as SettingModel).setting[3].setting_value
-                    val upiId = (result.params as SettingModel).setting[3].setting_value
+                    binding.upiidtxt.text = result.params.setting[3].setting_value
+                    val upiId = result.params.setting[3].setting_value
 
                     // The scanned code is a UPI pay URI: the fetched id goes into pa, and every
                     // other query value is fixed.

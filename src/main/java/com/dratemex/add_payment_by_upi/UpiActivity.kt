@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -15,7 +14,6 @@ import androidx.databinding.DataBindingUtil
 import com.google.android.material.snackbar.Snackbar
 import com.dratemex.R
 import com.dratemex.databinding.ActivityUpiBinding
-import com.dratemex.login.SettingModel
 import com.dratemex.network.APIClient
 import com.dratemex.utilities.AppDelegate
 import com.dratemex.view_model.UsersViewModel
@@ -67,7 +65,7 @@ class UpiActivity : AppCompatActivity() {
             val enteredAmount = binding.amountField.text.toString().trim()
             if (enteredAmount.isEmpty()) {
                 AppDelegate.showSnackBarOnError(
-                    binding.mainLayout as View,
+                    binding.mainLayout,
                     "Please Enter amount",
                     this
                 )
@@ -307,7 +305,7 @@ class UpiActivity : AppCompatActivity() {
                 if(response!!.success){
                     waitting.dismiss()
 
-                    val responseData=response.params as SettingModel
+                    val responseData=response.params
 
                     // the UPI id is the fourth entry of the returned settings
                     upiId = responseData.setting.get(3).setting_value

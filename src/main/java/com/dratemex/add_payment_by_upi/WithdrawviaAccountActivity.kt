@@ -15,9 +15,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.dratemex.R
 import com.dratemex.databinding.ActivityWithdrawViaAccountBinding
-import com.dratemex.model.AccountDetailsModel
 import com.dratemex.model.ProfileModel
-import com.dratemex.model.SettingsResponse
 import com.dratemex.network.APIClient
 import com.dratemex.network.ResponseModel
 import com.dratemex.utilities.AppDelegate
@@ -143,8 +141,8 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
             }
             waitting.dismiss()
             if (responses.success) {
-                binding.tvWalletAmount.text=  "₹  " + (responses.params as ProfileModel).userdata.wallet_amount
-                walletamt =  (responses.params as ProfileModel).userdata.wallet_amount
+                binding.tvWalletAmount.text=  "₹  " + responses.params.userdata.wallet_amount
+                walletamt =  responses.params.userdata.wallet_amount
             }
         })
     }
@@ -175,15 +173,15 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
                 waitting.dismiss()
                 if (response.success) {
                     waitting.dismiss()
-                    if ((response.params as AccountDetailsModel).account_no!== null && (response.params as AccountDetailsModel).account_no!!.length>0) {
+                    if (response.params.account_no!== null && response.params.account_no!!.length>0) {
                         waitting.dismiss()
-                        AppPreference.savePreference(this@WithdrawviaAccountActivity, "account_id", (response.params as AccountDetailsModel).id)
+                        AppPreference.savePreference(this@WithdrawviaAccountActivity, "account_id", response.params.id)
                         val accountInfo = """
-                        Account Name: ${(response.params as AccountDetailsModel).account_holder_name}
-                        Account No: ${(response.params as AccountDetailsModel).account_no}
-                        Bank Name: ${(response.params as AccountDetailsModel).bank_name}
-                        IFSC Code: ${(response.params as AccountDetailsModel).ifc_code}
-                        Branch Name: ${(response.params as AccountDetailsModel).branch_name}
+                        Account Name: ${response.params.account_holder_name}
+                        Account No: ${response.params.account_no}
+                        Bank Name: ${response.params.bank_name}
+                        IFSC Code: ${response.params.ifc_code}
+                        Branch Name: ${response.params.branch_name}
                     """.trimIndent()
 
                         binding.accountdetails.text = accountInfo
@@ -213,7 +211,7 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
             try {
                 val response = APIClient.makeRetrofitService().popupApi(param).await()
                 if (response != null && response.success) {
-                    val settingsList = (response.params as SettingsResponse).setting
+                    val settingsList = response.params.setting
 
                     val minWithdrawSetting = settingsList.find { it.setting_key.contains("Minimum Withdraw", ignoreCase = true) }
                     minWithdrawAmount = minWithdrawSetting?.setting_value?.toIntOrNull() ?: 100

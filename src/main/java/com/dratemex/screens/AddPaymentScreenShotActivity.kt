@@ -18,7 +18,6 @@ import androidx.lifecycle.lifecycleScope
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.dratemex.R
 import com.dratemex.databinding.ActivityAddPaymentScreenShotBinding
-import com.dratemex.login.SettingModel
 import com.dratemex.network.APIClient
 import com.dratemex.utilities.AppDelegate
 import com.dratemex.utilities.AppPreference
@@ -214,7 +213,7 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
                 val response = request.await()
                 if (response.success) {
                     // the payment QR code is the scanner image of the fifth setting entry
-                    qrImage = (response.params as SettingModel).setting[4].scanner
+                    qrImage = response.params.setting[4].scanner
                     println(qrImage)
                     // Only a non-empty scanner path is loaded into setImage.
                     if (qrImage!=""){
