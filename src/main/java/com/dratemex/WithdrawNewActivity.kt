@@ -94,7 +94,6 @@ class WithdrawNewActivity : AppCompatActivity() {
     private fun withDrawRequest(amount: Int, method: String,number: String) {
 
         val accountName = binding.etUserName.text.toString().trim()
-        val accountNumber = number
 
         waitting.show()
 
@@ -103,7 +102,7 @@ class WithdrawNewActivity : AppCompatActivity() {
             put("withdraw_amount", amount)
             put("payment_through", method)
             put("account_holder_name", accountName)
-            put("payment_number", accountNumber)
+            put("payment_number", number)
         }
 
         withDrawViewModel = WithDrawViewModel(application)

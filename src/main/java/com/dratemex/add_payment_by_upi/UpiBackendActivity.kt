@@ -68,7 +68,6 @@ class UpiBackendActivity : AppCompatActivity() {
         binding.tvHeader.text = "Add Payment"
         usersViewModel = UsersViewModel(application)
         binding.ivBack.setOnClickListener { finish() }
-        val window = window
         setStatusBarColor(window, ContextCompat.getColor(this, R.color.colorPrimary))
         paymentsettingvalue()
         getReferralData()

@@ -53,7 +53,6 @@ class WithdrawviaAccountActivity : AppCompatActivity() {
             withDrawRequest()
         }
 
-        val window = getWindow()
         val statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         setStatusBarColor(window, statusBarColor)
 

@@ -52,7 +52,6 @@ class PaymentActivity : AppCompatActivity() {
             onBackPressed()
         }
 
-        val window = window
         setStatusBarColor(window, ContextCompat.getColor(this, R.color.colorPrimary))
 
 

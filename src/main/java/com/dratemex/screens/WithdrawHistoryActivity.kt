@@ -39,8 +39,7 @@ class WithdrawHistoryActivity : AppCompatActivity() {
             finish()
         }
         showHistory()
-        var fnwindow = getWindow()
-        setStatusBarColor(fnwindow,ContextCompat.getColor(this, R.color.colorPrimary))
+        setStatusBarColor(window,ContextCompat.getColor(this, R.color.colorPrimary))
     }
 
     /**
