@@ -52,7 +52,7 @@ class UpiBackendActivity : AppCompatActivity() {
     // Launcher declaration
     private val upiPaymentLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == Activity.RESULT_OK || result.resultCode == 0) {
+            if (result.resultCode == Activity.RESULT_OK || result.resultCode == Activity.RESULT_CANCELED) {
                 val data = result.data
                 val status = data?.getStringExtra("response") ?: "nothing" // "SUCCESS" or "FAILURE"
                 handleUpiPaymentResult(status)

@@ -40,7 +40,7 @@ class UploadPaymentImageActivity : AppCompatActivity() {
         try {
             // ImageDecoder exists only from API 28, so older releases decode through
             // MediaStore.getBitmap instead.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
 
             } else {

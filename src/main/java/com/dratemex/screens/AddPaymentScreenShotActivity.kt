@@ -164,7 +164,7 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
 
     private fun setProfileImage(resultUri: Uri) {
         try {
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
 
             } else {
