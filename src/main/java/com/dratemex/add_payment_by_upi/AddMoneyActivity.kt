@@ -143,9 +143,9 @@ class AddMoneyActivity : AppCompatActivity() {
     private fun getWalletAmount() {
         usersViewModel = UsersViewModel(application)
         val map = HashMap<String, Any>()
-        val AccessToken = AppPreference.getPreferenceValueByKey(this@AddMoneyActivity, "user_id")
+        val userId = AppPreference.getPreferenceValueByKey(this@AddMoneyActivity, "user_id")
         // Throws if no user_id is stored, so this screen assumes a logged-in user.
-        map["user_id"] = AccessToken!!
+        map["user_id"] = userId!!
         usersViewModel = UsersViewModel(application)
 
         val data: MutableLiveData<ResponseModel<ProfileModel>> = usersViewModel.profile(map)
@@ -172,8 +172,8 @@ class AddMoneyActivity : AppCompatActivity() {
     private fun paymentList() {
         waitting.show()
         val map = HashMap<String, Any>()
-        val AccessToken = AppPreference.getPreferenceValueByKey(this@AddMoneyActivity, "user_id")
-        map["user_id"] = AccessToken!!
+        val userId = AppPreference.getPreferenceValueByKey(this@AddMoneyActivity, "user_id")
+        map["user_id"] = userId!!
 
 
         val data: MutableLiveData<ResponseModel<ArrayList<AddPaymentHistoryModel>>> = usersViewModel.paymentAddList(map)
@@ -233,8 +233,8 @@ class AddMoneyActivity : AppCompatActivity() {
         // unsuccessful reply is only printed. Either way the UPI text and QR stay empty.
         lifecycleScope.launch(Dispatchers.Main) {
             try {
-                val response = APIClient.makeRetrofitService().getSettingById(param)
-                val result = response.await()
+                val request = APIClient.makeRetrofitService().getSettingById(param)
+                val result = request.await()
                 if (result.success) {
                     // the UPI id is the fourth entry of the returned settings
                     binding.upiidtxt.text = result.params.setting[3].setting_value
