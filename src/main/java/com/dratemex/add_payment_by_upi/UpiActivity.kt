@@ -124,7 +124,7 @@ class UpiActivity : AppCompatActivity() {
         moveToPaymentApp = true
     }
 
-    private fun updateImg() {
+    private fun sendPaymentRequest() {
         val builder: MultipartBody.Builder = MultipartBody.Builder().setType(MultipartBody.FORM)
         builder.addFormDataPart(
             "user_id",
@@ -146,10 +146,10 @@ class UpiActivity : AppCompatActivity() {
 
         if (bitmap != null) {
             val filePath = AppDelegate.saveImage(this@UpiActivity, bitmap!!)
-            val profilePic = File(filePath)
-            val reqFile = RequestBody.create("multipart/form-data".toMediaTypeOrNull(), profilePic)
+            val screenshotFile = File(filePath)
+            val reqFile = RequestBody.create("multipart/form-data".toMediaTypeOrNull(), screenshotFile)
             val body =
-                MultipartBody.Part.createFormData("screenshot", profilePic.name, reqFile)
+                MultipartBody.Part.createFormData("screenshot", screenshotFile.name, reqFile)
             builder.addPart(body)
         }
 
@@ -239,13 +239,13 @@ class UpiActivity : AppCompatActivity() {
 
         if (respnse.isNullOrBlank()) {
 
-            val snack2 = Snackbar.make(findViewById(android.R.id.content), "Payment Failed!", Snackbar.LENGTH_LONG)
-            val v = snack2.view
+            val snackbar = Snackbar.make(findViewById(android.R.id.content), "Payment Failed!", Snackbar.LENGTH_LONG)
+            val v = snackbar.view
             val params= v.layoutParams as FrameLayout.LayoutParams
             params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
             v.layoutParams = params
-            snack2.setBackgroundTint(Color.RED)
-            snack2.show()
+            snackbar.setBackgroundTint(Color.RED)
+            snackbar.show()
         }
 
         when(resultStatus){
@@ -254,25 +254,25 @@ class UpiActivity : AppCompatActivity() {
 
             }
             "FAILURE","Failure","Failed"->{
-                val snack2 = Snackbar.make(findViewById(android.R.id.content), "Payment Failed", Snackbar.LENGTH_LONG)
-                val v = snack2.view
+                val snackbar = Snackbar.make(findViewById(android.R.id.content), "Payment Failed", Snackbar.LENGTH_LONG)
+                val v = snackbar.view
                 val params= v.layoutParams as FrameLayout.LayoutParams
                 params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
                 v.layoutParams = params
-                snack2.setBackgroundTint(Color.RED)
-                snack2.show()
+                snackbar.setBackgroundTint(Color.RED)
+                snackbar.show()
                 return
 
             }
             else->{
 
-                    val snack2 = Snackbar.make(findViewById(android.R.id.content), "Something went wrong contact admin!", Snackbar.LENGTH_LONG)
-                    val v = snack2.view
+                    val snackbar = Snackbar.make(findViewById(android.R.id.content), "Something went wrong contact admin!", Snackbar.LENGTH_LONG)
+                    val v = snackbar.view
                     val params= v.layoutParams as FrameLayout.LayoutParams
                     params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
                     v.layoutParams = params
-                    snack2.setBackgroundTint(Color.GRAY)
-                    snack2.show()
+                    snackbar.setBackgroundTint(Color.GRAY)
+                    snackbar.show()
                     return
 
 
@@ -282,7 +282,7 @@ class UpiActivity : AppCompatActivity() {
         if (requestCode == Other_REQUEST_CODE ) {
             if (requestCode == Other_REQUEST_CODE) {
 
-                updateImg()
+                sendPaymentRequest()
                 Snackbar.make(findViewById(android.R.id.content), "Payment Done", Snackbar.LENGTH_LONG).show()
 
             }

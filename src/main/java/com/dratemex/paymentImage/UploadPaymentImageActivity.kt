@@ -36,7 +36,7 @@ class UploadPaymentImageActivity : AppCompatActivity() {
     private fun updateImg(){
 
     }
-    private fun setProfileImage(resultUri: Uri) {
+    private fun setPickedImage(resultUri: Uri) {
         try {
             // ImageDecoder exists only from API 28, so older releases decode through
             // MediaStore.getBitmap instead.
@@ -67,7 +67,7 @@ class UploadPaymentImageActivity : AppCompatActivity() {
                 binding.setImage.visibility = View.VISIBLE
                 binding.chooseImg.visibility = View.GONE
 
-                setProfileImage(fileUri)
+                setPickedImage(fileUri)
             }
 
             ImagePicker.RESULT_ERROR -> {

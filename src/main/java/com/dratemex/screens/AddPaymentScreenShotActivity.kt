@@ -79,7 +79,7 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
                 AppDelegate.showSnackBarOnError(binding.mainLayout, "Please enter valid UTR No", this)
             }
             else{
-                updateImg()
+                sendPaymentRequest()
 
             }
         }
@@ -93,17 +93,17 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
 
 
     private fun addPaymentType() {
-        val categoryAdapter: ArrayAdapter<String> =
+        val paymentTypeAdapter: ArrayAdapter<String> =
             ArrayAdapter<String>(
                 this,
                 R.layout.row_spinner,
                 R.id.tvTitle,
                 paymentTypeList
             )
-        binding.spinnerPayment.adapter = categoryAdapter
+        binding.spinnerPayment.adapter = paymentTypeAdapter
     }
 
-    private fun updateImg() {
+    private fun sendPaymentRequest() {
         val builder = MultipartBody.Builder()
         builder.setType(MultipartBody.FORM)
         builder.addFormDataPart("user_id",
@@ -130,15 +130,15 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
         if (bitmap != null) {
             // The bitmap is written to a file first because the multipart part is built from a
             // File.
-            val newAvatar = AppDelegate.saveImage(this, bitmap!!)
+            val screenshotPath = AppDelegate.saveImage(this, bitmap!!)
 
-            val profilePic = File(newAvatar)
+            val screenshotFile = File(screenshotPath)
             val reqFile =
-                RequestBody.create("multipart/form-data".toMediaTypeOrNull(), profilePic)
+                RequestBody.create("multipart/form-data".toMediaTypeOrNull(), screenshotFile)
             val body =
                 MultipartBody.Part.createFormData(
                     "screenshot",
-                    profilePic.name,
+                    screenshotFile.name,
                     reqFile
                 )
             builder.addPart(body)
@@ -162,7 +162,7 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
         }
     }
 
-    private fun setProfileImage(resultUri: Uri) {
+    private fun setPickedImage(resultUri: Uri) {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
@@ -188,7 +188,7 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
             Activity.RESULT_OK -> {
                 val fileUri = data?.data!!
                 binding.setImage.visibility = View.VISIBLE
-                setProfileImage(fileUri)
+                setPickedImage(fileUri)
             }
 
             ImagePicker.RESULT_ERROR -> {
