@@ -72,8 +72,8 @@ class UpiBackendActivity : AppCompatActivity() {
         paymentsettingvalue()
         getReferralData()
         binding.rulePageId.setOnClickListener { v ->
-            val i1: Intent = Intent(this, RulePageActivity::class.java)
-            startActivity(i1)
+            val rulePageIntent: Intent = Intent(this, RulePageActivity::class.java)
+            startActivity(rulePageIntent)
         }
         binding.pay.setOnClickListener {
             val enteredAmountStr = binding.amountField.text.toString().trim()
@@ -103,7 +103,7 @@ class UpiBackendActivity : AppCompatActivity() {
                 Toast.makeText(this, "Minimum Amount should be ₹$minDepositAmount or more", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            getUpiIdApi()
+            createPaymentOrder()
             getReferralData()
         }
         binding.materialButton1.setOnClickListener {
@@ -255,7 +255,7 @@ class UpiBackendActivity : AppCompatActivity() {
 
     }
 
-    private fun getUpiIdApi() {
+    private fun createPaymentOrder() {
         waitting.show()
         val map = HashMap<String, Any>()
         map["user_id"] = AppPreference.getPreferenceValueByKey(this, "user_id")!!
@@ -267,11 +267,11 @@ class UpiBackendActivity : AppCompatActivity() {
                 if (response.success) {
                     waitting.dismiss()
                     val data = response.params
-                    val upiId = data.payment.intent
+                    val paymentUri = data.payment.intent
                     AppPreference.savePreference(this@UpiBackendActivity, "invoice", data.returnvalue.invoice_no)
                     AppPreference.savePreference(this@UpiBackendActivity, "orderid", data.returnvalue.order_no)
                     binding.amountField.setText("")
-                    initiateUpiPayment(upiId)
+                    initiateUpiPayment(paymentUri)
                 } else {
                     waitting.dismiss()
                     AppDelegate.showSnackBarOnError(binding.mainLayout, response.msg, this@UpiBackendActivity)
@@ -327,8 +327,8 @@ class UpiBackendActivity : AppCompatActivity() {
     }
 
 
-    fun initiateUpiPayment(upiId: String) {
-        val uri = Uri.parse(upiId)
+    fun initiateUpiPayment(paymentUri: String) {
+        val uri = Uri.parse(paymentUri)
 
         val upiPayIntent = Intent(Intent.ACTION_VIEW, uri)
         upiPaymentLauncher.launch(upiPayIntent)
