@@ -73,9 +73,9 @@ class PaymentActivity : AppCompatActivity() {
         val map = HashMap<String, Any>()
         map["user_id"] = AppPreference.getPreferenceValueByKey(this, "user_id")!!
 
-        val login = usersViewModel.paymentHistory(map)
+        val paymentHistory = usersViewModel.paymentHistory(map)
 
-        login.observe(this) {
+        paymentHistory.observe(this) {
             if (it != null) {
                 waitting.dismiss()
                 // An unsuccessful response shows the same empty-state text as a successful
@@ -105,8 +105,8 @@ class PaymentActivity : AppCompatActivity() {
         val map = HashMap<String, Any>()
         map["user_id"] = AppPreference.getPreferenceValueByKey(this, "user_id")!!
         usersViewModel = UsersViewModel(Application())
-        val login = usersViewModel.profile(map)
-        login.observe(this) {
+        val profile = usersViewModel.profile(map)
+        profile.observe(this) {
             if (it != null) {
                 if (it.success) {
 
