@@ -36,7 +36,6 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.dratemex.R
 import com.dratemex.adapters.AddPaymentHistoryAdapter
 import com.dratemex.databinding.ActivityAddMoneyBinding
-import com.dratemex.login.SettingModel
 import com.dratemex.model.AddPaymentHistoryModel
 import com.dratemex.model.ProfileModel
 import com.dratemex.network.APIClient
@@ -144,9 +143,9 @@ class AddMoneyActivity : AppCompatActivity() {
     private fun getWalletAmount() {
         usersViewModel = UsersViewModel(application)
         val map = HashMap<String, Any>()
-        val AccessToken = AppPreference.getPreferenceValueByKey(this@AddMoneyActivity, "user_id")
+        val userId = AppPreference.getPreferenceValueByKey(this@AddMoneyActivity, "user_id")
         // Throws if no user_id is stored, so this screen assumes a logged-in user.
-        map["user_id"] = AccessToken!!
+        map["user_id"] = userId!!
         usersViewModel = UsersViewModel(application)
 
         val data: MutableLiveData<ResponseModel<ProfileModel>> = usersViewModel.profile(map)
@@ -160,7 +159,7 @@ class AddMoneyActivity : AppCompatActivity() {
 
                 if (it.success) {
                     binding.walletAmount.text =
-                        "Wallet: ₹" + (it.params as ProfileModel).userdata.wallet_amount
+                        "Wallet: ₹" + it.params.userdata.wallet_amount
                 }
 
 
@@ -173,8 +172,8 @@ class AddMoneyActivity : AppCompatActivity() {
     private fun paymentList() {
         waitting.show()
         val map = HashMap<String, Any>()
-        val AccessToken = AppPreference.getPreferenceValueByKey(this@AddMoneyActivity, "user_id")
-        map["user_id"] = AccessToken!!
+        val userId = AppPreference.getPreferenceValueByKey(this@AddMoneyActivity, "user_id")
+        map["user_id"] = userId!!
 
 
         val data: MutableLiveData<ResponseModel<ArrayList<AddPaymentHistoryModel>>> = usersViewModel.paymentAddList(map)
@@ -190,7 +189,7 @@ class AddMoneyActivity : AppCompatActivity() {
                 waitting.dismiss()
 
                 if (it.success) {
-                    val list = it.params as ArrayList<AddPaymentHistoryModel>
+                    val list = it.params
                     // An empty list hides the recycler view. A non-empty one gets a new layout
                     // manager and adapter each time.
                     if (list.size > 0) {
@@ -234,12 +233,12 @@ class AddMoneyActivity : AppCompatActivity() {
         // unsuccessful reply is only printed. Either way the UPI text and QR stay empty.
         lifecycleScope.launch(Dispatchers.Main) {
             try {
-                val response = APIClient.makeRetrofitService().getSettingById(param)
-                val result = response.await()
+                val request = APIClient.makeRetrofitService().getSettingById(param)
+                val result = request.await()
                 if (result.success) {
                     // the UPI id is the fourth entry of the returned settings
-                    binding.upiidtxt.text = (result.params as SettingModel).setting[3].setting_value
-                    val upiId = (result.params as SettingModel).setting[3].setting_value
+                    binding.upiidtxt.text = result.params.setting[3].setting_value
+                    val upiId = result.params.setting[3].setting_value
 
                     // The scanned code is a UPI pay URI: the fetched id goes into pa, and every
                     // other query value is fixed.

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -15,7 +14,6 @@ import androidx.databinding.DataBindingUtil
 import com.google.android.material.snackbar.Snackbar
 import com.dratemex.R
 import com.dratemex.databinding.ActivityUpiBinding
-import com.dratemex.login.SettingModel
 import com.dratemex.network.APIClient
 import com.dratemex.utilities.AppDelegate
 import com.dratemex.view_model.UsersViewModel
@@ -67,7 +65,7 @@ class UpiActivity : AppCompatActivity() {
             val enteredAmount = binding.amountField.text.toString().trim()
             if (enteredAmount.isEmpty()) {
                 AppDelegate.showSnackBarOnError(
-                    binding.mainLayout as View,
+                    binding.mainLayout,
                     "Please Enter amount",
                     this
                 )
@@ -126,7 +124,7 @@ class UpiActivity : AppCompatActivity() {
         moveToPaymentApp = true
     }
 
-    private fun updateImg() {
+    private fun sendPaymentRequest() {
         val builder: MultipartBody.Builder = MultipartBody.Builder().setType(MultipartBody.FORM)
         builder.addFormDataPart(
             "user_id",
@@ -148,10 +146,10 @@ class UpiActivity : AppCompatActivity() {
 
         if (bitmap != null) {
             val filePath = AppDelegate.saveImage(this@UpiActivity, bitmap!!)
-            val profilePic = File(filePath)
-            val reqFile = RequestBody.create("multipart/form-data".toMediaTypeOrNull(), profilePic)
+            val screenshotFile = File(filePath)
+            val reqFile = RequestBody.create("multipart/form-data".toMediaTypeOrNull(), screenshotFile)
             val body =
-                MultipartBody.Part.createFormData("screenshot", profilePic.name, reqFile)
+                MultipartBody.Part.createFormData("screenshot", screenshotFile.name, reqFile)
             builder.addPart(body)
         }
 
@@ -241,13 +239,13 @@ class UpiActivity : AppCompatActivity() {
 
         if (respnse.isNullOrBlank()) {
 
-            val snack2 = Snackbar.make(findViewById(android.R.id.content), "Payment Failed!", Snackbar.LENGTH_LONG)
-            val v = snack2.view
+            val snackbar = Snackbar.make(findViewById(android.R.id.content), "Payment Failed!", Snackbar.LENGTH_LONG)
+            val v = snackbar.view
             val params= v.layoutParams as FrameLayout.LayoutParams
             params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
             v.layoutParams = params
-            snack2.setBackgroundTint(Color.RED)
-            snack2.show()
+            snackbar.setBackgroundTint(Color.RED)
+            snackbar.show()
         }
 
         when(resultStatus){
@@ -256,25 +254,25 @@ class UpiActivity : AppCompatActivity() {
 
             }
             "FAILURE","Failure","Failed"->{
-                val snack2 = Snackbar.make(findViewById(android.R.id.content), "Payment Failed", Snackbar.LENGTH_LONG)
-                val v = snack2.view
+                val snackbar = Snackbar.make(findViewById(android.R.id.content), "Payment Failed", Snackbar.LENGTH_LONG)
+                val v = snackbar.view
                 val params= v.layoutParams as FrameLayout.LayoutParams
                 params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
                 v.layoutParams = params
-                snack2.setBackgroundTint(Color.RED)
-                snack2.show()
+                snackbar.setBackgroundTint(Color.RED)
+                snackbar.show()
                 return
 
             }
             else->{
 
-                    val snack2 = Snackbar.make(findViewById(android.R.id.content), "Something went wrong contact admin!", Snackbar.LENGTH_LONG)
-                    val v = snack2.view
+                    val snackbar = Snackbar.make(findViewById(android.R.id.content), "Something went wrong contact admin!", Snackbar.LENGTH_LONG)
+                    val v = snackbar.view
                     val params= v.layoutParams as FrameLayout.LayoutParams
                     params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
                     v.layoutParams = params
-                    snack2.setBackgroundTint(Color.GRAY)
-                    snack2.show()
+                    snackbar.setBackgroundTint(Color.GRAY)
+                    snackbar.show()
                     return
 
 
@@ -284,7 +282,7 @@ class UpiActivity : AppCompatActivity() {
         if (requestCode == Other_REQUEST_CODE ) {
             if (requestCode == Other_REQUEST_CODE) {
 
-                updateImg()
+                sendPaymentRequest()
                 Snackbar.make(findViewById(android.R.id.content), "Payment Done", Snackbar.LENGTH_LONG).show()
 
             }
@@ -307,7 +305,7 @@ class UpiActivity : AppCompatActivity() {
                 if(response!!.success){
                     waitting.dismiss()
 
-                    val responseData=response.params as SettingModel
+                    val responseData=response.params
 
                     // the UPI id is the fourth entry of the returned settings
                     upiId = responseData.setting.get(3).setting_value

@@ -52,7 +52,7 @@ class UpiBackendActivity : AppCompatActivity() {
     // Launcher declaration
     private val upiPaymentLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == Activity.RESULT_OK || result.resultCode == 0) {
+            if (result.resultCode == Activity.RESULT_OK || result.resultCode == Activity.RESULT_CANCELED) {
                 val data = result.data
                 val status = data?.getStringExtra("response") ?: "nothing" // "SUCCESS" or "FAILURE"
                 handleUpiPaymentResult(status)
@@ -68,13 +68,12 @@ class UpiBackendActivity : AppCompatActivity() {
         binding.tvHeader.text = "Add Payment"
         usersViewModel = UsersViewModel(application)
         binding.ivBack.setOnClickListener { finish() }
-        val window = window
         setStatusBarColor(window, ContextCompat.getColor(this, R.color.colorPrimary))
         paymentsettingvalue()
         getReferralData()
         binding.rulePageId.setOnClickListener { v ->
-            val i1: Intent = Intent(this, RulePageActivity::class.java)
-            startActivity(i1)
+            val rulePageIntent: Intent = Intent(this, RulePageActivity::class.java)
+            startActivity(rulePageIntent)
         }
         binding.pay.setOnClickListener {
             val enteredAmountStr = binding.amountField.text.toString().trim()
@@ -104,7 +103,7 @@ class UpiBackendActivity : AppCompatActivity() {
                 Toast.makeText(this, "Minimum Amount should be ₹$minDepositAmount or more", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            getUpiIdApi()
+            createPaymentOrder()
             getReferralData()
         }
         binding.materialButton1.setOnClickListener {
@@ -256,7 +255,7 @@ class UpiBackendActivity : AppCompatActivity() {
 
     }
 
-    private fun getUpiIdApi() {
+    private fun createPaymentOrder() {
         waitting.show()
         val map = HashMap<String, Any>()
         map["user_id"] = AppPreference.getPreferenceValueByKey(this, "user_id")!!
@@ -268,11 +267,11 @@ class UpiBackendActivity : AppCompatActivity() {
                 if (response.success) {
                     waitting.dismiss()
                     val data = response.params
-                    val upiId = data.payment.intent
+                    val paymentUri = data.payment.intent
                     AppPreference.savePreference(this@UpiBackendActivity, "invoice", data.returnvalue.invoice_no)
                     AppPreference.savePreference(this@UpiBackendActivity, "orderid", data.returnvalue.order_no)
                     binding.amountField.setText("")
-                    initiateUpiPayment(upiId)
+                    initiateUpiPayment(paymentUri)
                 } else {
                     waitting.dismiss()
                     AppDelegate.showSnackBarOnError(binding.mainLayout, response.msg, this@UpiBackendActivity)
@@ -328,8 +327,8 @@ class UpiBackendActivity : AppCompatActivity() {
     }
 
 
-    fun initiateUpiPayment(upiId: String) {
-        val uri = Uri.parse(upiId)
+    fun initiateUpiPayment(paymentUri: String) {
+        val uri = Uri.parse(paymentUri)
 
         val upiPayIntent = Intent(Intent.ACTION_VIEW, uri)
         upiPaymentLauncher.launch(upiPayIntent)

@@ -36,11 +36,11 @@ class UploadPaymentImageActivity : AppCompatActivity() {
     private fun updateImg(){
 
     }
-    private fun setProfileImage(resultUri: Uri) {
+    private fun setPickedImage(resultUri: Uri) {
         try {
             // ImageDecoder exists only from API 28, so older releases decode through
             // MediaStore.getBitmap instead.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
 
             } else {
@@ -67,7 +67,7 @@ class UploadPaymentImageActivity : AppCompatActivity() {
                 binding.setImage.visibility = View.VISIBLE
                 binding.chooseImg.visibility = View.GONE
 
-                setProfileImage(fileUri)
+                setPickedImage(fileUri)
             }
 
             ImagePicker.RESULT_ERROR -> {

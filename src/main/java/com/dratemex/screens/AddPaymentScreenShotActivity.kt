@@ -18,7 +18,6 @@ import androidx.lifecycle.lifecycleScope
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.dratemex.R
 import com.dratemex.databinding.ActivityAddPaymentScreenShotBinding
-import com.dratemex.login.SettingModel
 import com.dratemex.network.APIClient
 import com.dratemex.utilities.AppDelegate
 import com.dratemex.utilities.AppPreference
@@ -80,7 +79,7 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
                 AppDelegate.showSnackBarOnError(binding.mainLayout, "Please enter valid UTR No", this)
             }
             else{
-                updateImg()
+                sendPaymentRequest()
 
             }
         }
@@ -94,17 +93,17 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
 
 
     private fun addPaymentType() {
-        val categoryAdapter: ArrayAdapter<String> =
+        val paymentTypeAdapter: ArrayAdapter<String> =
             ArrayAdapter<String>(
                 this,
                 R.layout.row_spinner,
                 R.id.tvTitle,
                 paymentTypeList
             )
-        binding.spinnerPayment.adapter = categoryAdapter
+        binding.spinnerPayment.adapter = paymentTypeAdapter
     }
 
-    private fun updateImg() {
+    private fun sendPaymentRequest() {
         val builder = MultipartBody.Builder()
         builder.setType(MultipartBody.FORM)
         builder.addFormDataPart("user_id",
@@ -131,15 +130,15 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
         if (bitmap != null) {
             // The bitmap is written to a file first because the multipart part is built from a
             // File.
-            val newAvatar = AppDelegate.saveImage(this, bitmap!!)
+            val screenshotPath = AppDelegate.saveImage(this, bitmap!!)
 
-            val profilePic = File(newAvatar)
+            val screenshotFile = File(screenshotPath)
             val reqFile =
-                RequestBody.create("multipart/form-data".toMediaTypeOrNull(), profilePic)
+                RequestBody.create("multipart/form-data".toMediaTypeOrNull(), screenshotFile)
             val body =
                 MultipartBody.Part.createFormData(
                     "screenshot",
-                    profilePic.name,
+                    screenshotFile.name,
                     reqFile
                 )
             builder.addPart(body)
@@ -163,9 +162,9 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
         }
     }
 
-    private fun setProfileImage(resultUri: Uri) {
+    private fun setPickedImage(resultUri: Uri) {
         try {
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
 
             } else {
@@ -189,7 +188,7 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
             Activity.RESULT_OK -> {
                 val fileUri = data?.data!!
                 binding.setImage.visibility = View.VISIBLE
-                setProfileImage(fileUri)
+                setPickedImage(fileUri)
             }
 
             ImagePicker.RESULT_ERROR -> {
@@ -214,7 +213,7 @@ class AddPaymentScreenShotActivity : AppCompatActivity() {
                 val response = request.await()
                 if (response.success) {
                     // the payment QR code is the scanner image of the fifth setting entry
-                    qrImage = (response.params as SettingModel).setting[4].scanner
+                    qrImage = response.params.setting[4].scanner
                     println(qrImage)
                     // Only a non-empty scanner path is loaded into setImage.
                     if (qrImage!=""){
