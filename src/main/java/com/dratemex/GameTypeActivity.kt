@@ -74,7 +74,7 @@ class GameTypeActivity : AppCompatActivity() {
     fun setStatusBarColor(window: Window, color: Int) {
         // From API 35 window.statusBarColor no longer colours the bar, so the decor view is padded
         // by the status-bar inset instead. Its own background then shows behind the bar.
-        if (Build.VERSION.SDK_INT >= 35) {  // Android 15+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {  // Android 15+
             window.decorView.setOnApplyWindowInsetsListener { v, insets ->
                 val statusBarInsets = insets.getInsets(WindowInsets.Type.statusBars())
                 v.setBackgroundColor(R.color.colorPrimary)
