@@ -88,7 +88,6 @@ class JantariActivity : AppCompatActivity() {
             binding.idGVcourses.visibility = View.GONE
         }
         binding.ivBack.setOnClickListener { finish() }
-        val window = window
         setStatusBarColor(window, ContextCompat.getColor(this, R.color.colorPrimary))
         waitting = Waitting(this)
         initValues()
@@ -273,8 +272,8 @@ class JantariActivity : AppCompatActivity() {
         binding.idGVcourses.setLayoutManager(gridLayoutManager)
         binding.idGVcourses.setAdapter(adapter)
 
-        val gridLayoutManager1 = GridLayoutManager(this, 3)
-        gridLayoutManager1.spanSizeLookup = object : SpanSizeLookup() {
+        val openLayoutManager = GridLayoutManager(this, 3)
+        openLayoutManager.spanSizeLookup = object : SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 val remainingItems = openList.size  % 3
                 return if (position >= openList.size  - remainingItems) {
@@ -288,12 +287,12 @@ class JantariActivity : AppCompatActivity() {
                 }
             }
         }
-        val adapter1 = JantaryOpenAdapter(openList, this)
-        binding.idopna.setLayoutManager(gridLayoutManager1)
-        binding.idopna.setAdapter(adapter1)
+        val openAdapter = JantaryOpenAdapter(openList, this)
+        binding.idopna.setLayoutManager(openLayoutManager)
+        binding.idopna.setAdapter(openAdapter)
 
-        val gridLayoutManager2 = GridLayoutManager(this, 3)
-        gridLayoutManager2.spanSizeLookup = object : SpanSizeLookup() {
+        val closeLayoutManager = GridLayoutManager(this, 3)
+        closeLayoutManager.spanSizeLookup = object : SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 val remainingItems = closeList.size  % 3
                 return if (position >= closeList.size  - remainingItems) {
@@ -307,53 +306,53 @@ class JantariActivity : AppCompatActivity() {
                 }
             }
         }
-        val adapter2 = JantaryCloseAdapter(closeList, this)
-        binding.idcloase.setLayoutManager(gridLayoutManager2)
-        binding.idcloase.setAdapter(adapter2)
+        val closeAdapter = JantaryCloseAdapter(closeList, this)
+        binding.idcloase.setLayoutManager(closeLayoutManager)
+        binding.idcloase.setAdapter(closeAdapter)
 
     }
 
 
    @SuppressLint("SetTextI18n")
-    fun callMe(s: CharSequence, ids: String, sessionType: String) {
+    fun callMe(amount: CharSequence, number: String, sessionType: String) {
 
        when(sessionType){
            "Jodi Digit"->{
                // The digit, amount and type lists are parallel and must stay index-aligned. An
                // existing digit is removed from all three and re-inserted at the same index only
                // if the new text is non-empty, so clearing a field drops that digit from the bid.
-               if(tempopendigitList.contains(ids)){
-                   val index = tempopendigitList.indexOf(ids)
+               if(tempopendigitList.contains(number)){
+                   val index = tempopendigitList.indexOf(number)
 
                    tempopendigitList.removeAt(index)
                    temppointlist.removeAt(index)
                    temptypeList.removeAt(index)
-                   if(s.toString().isNotEmpty()){
-                       tempopendigitList.add(index,ids)
-                       temppointlist.add(index,s.toString())
+                   if(amount.toString().isNotEmpty()){
+                       tempopendigitList.add(index,number)
+                       temppointlist.add(index,amount.toString())
                        temptypeList.add(index,sessionType)
                    }
-               }else if(s.toString().isNotEmpty()){
+               }else if(amount.toString().isNotEmpty()){
                    // A digit not yet listed is appended to the end of all three lists with the
                    // text as given; an empty text adds nothing.
-                   tempopendigitList.add(ids)
-                   temppointlist.add(s.toString())
+                   tempopendigitList.add(number)
+                   temppointlist.add(amount.toString())
                    temptypeList.add(sessionType)               }
            }
            "Left Digit"->{
-               if(clossedigit.contains(ids)){
-                   val index = clossedigit.indexOf(ids)
+               if(clossedigit.contains(number)){
+                   val index = clossedigit.indexOf(number)
                    clossedigit.removeAt(index)
                    closeamt.removeAt(index)
                    closetype.removeAt(index)
-                   if(s.toString().isNotEmpty()){
-                       clossedigit.add(index,ids)
-                       closeamt.add(index,s.toString())
+                   if(amount.toString().isNotEmpty()){
+                       clossedigit.add(index,number)
+                       closeamt.add(index,amount.toString())
                        closetype.add(index,sessionType)
                    }
-               }else if(s.toString().isNotEmpty()){
-                   clossedigit.add(ids)
-                   closeamt.add(s.toString())
+               }else if(amount.toString().isNotEmpty()){
+                   clossedigit.add(number)
+                   closeamt.add(amount.toString())
                    closetype.add(sessionType)
                }
            }
@@ -361,19 +360,19 @@ class JantariActivity : AppCompatActivity() {
                // "Right Digit" entries go into the open lists, which are submitted with bid_type
                // "ander". "Left Digit" entries go into the close lists, which are submitted as
                // "bahar".
-               if(opendigit.contains(ids)){
-                   val index = opendigit.indexOf(ids)
+               if(opendigit.contains(number)){
+                   val index = opendigit.indexOf(number)
                    opendigit.removeAt(index)
                    opentype.removeAt(index)
                    openamt.removeAt(index)
-                   if(s.toString().isNotEmpty()){
-                       opendigit.add(index,ids)
-                       openamt.add(index,s.toString())
+                   if(amount.toString().isNotEmpty()){
+                       opendigit.add(index,number)
+                       openamt.add(index,amount.toString())
                        opentype.add(index,sessionType)
                    }
-               }else if(s.toString().isNotEmpty()){
-                   opendigit.add(ids)
-                   openamt.add(s.toString())
+               }else if(amount.toString().isNotEmpty()){
+                   opendigit.add(number)
+                   openamt.add(amount.toString())
                    opentype.add(sessionType)
                }
            }
@@ -388,16 +387,16 @@ class JantariActivity : AppCompatActivity() {
         totalBidAmount = 0
         // Every stored amount must parse as an Int, because toInt throws NumberFormatException on
         // any other string, including an empty one.
-        for (items in temppointlist) {
-            totalBidAmount = totalBidAmount + items.toInt()
+        for (amount in temppointlist) {
+            totalBidAmount = totalBidAmount + amount.toInt()
         }
         totalLeftAmount = 0
-        for (items in closeamt) {
-            totalLeftAmount = totalLeftAmount + items.toInt()
+        for (amount in closeamt) {
+            totalLeftAmount = totalLeftAmount + amount.toInt()
         }
         totalRightAmount = 0
-        for (items in openamt) {
-            totalRightAmount = totalRightAmount + items.toInt()
+        for (amount in openamt) {
+            totalRightAmount = totalRightAmount + amount.toInt()
         }
         allTotalAmount = totalBidAmount + totalLeftAmount + totalRightAmount
         binding.amttotal.text = allTotalAmount.toString()
@@ -408,7 +407,7 @@ class JantariActivity : AppCompatActivity() {
         // From API 35 the app draws behind the status bar, so instead of setting a status bar
         // colour the decor view is padded down by the status bar's top inset and given the primary
         // colour. The color argument is used only on older versions.
-        if (Build.VERSION.SDK_INT >= 35) { // Android 15+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { // Android 15+
             window.decorView.setOnApplyWindowInsetsListener { view, insets ->
                 val bars = insets.getInsets(WindowInsets.Type.statusBars())
                 view.setBackgroundColor(R.color.colorPrimary)
