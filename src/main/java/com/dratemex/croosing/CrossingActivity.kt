@@ -63,9 +63,9 @@ class CrossingActivity : AppCompatActivity() {
         }
 
         binding.AddButton.setOnClickListener {
-            val firstDigit = binding.digitOne.text.toString().trim().toString()
-            val secondDigit = binding.digitTwo.text.toString().trim().toString()
-            val amount = binding.amount.text.toString().trim().toString()
+            val firstDigit = binding.digitOne.text.toString().trim()
+            val secondDigit = binding.digitTwo.text.toString().trim()
+            val amount = binding.amount.text.toString().trim()
            if (firstDigit.isEmpty())
            {
                AppDelegate.showSnackBarOnError(binding.digitOne,"Enter First Number",this)
@@ -117,13 +117,13 @@ class CrossingActivity : AppCompatActivity() {
         valueList.clear()
         // Each character of A is paired with each character of B, A's order outermost; e.g.
         // A="12", B="34" gives 13, 14, 23, 24, all carrying the same amount.
-        for (firstDigitA in A) {
-            for (firstDigitB in B) {
-                val combination = "$firstDigitA$firstDigitB"
-                val dcModel = CrossingDataModel()
-                dcModel.number = combination
-                dcModel.amount = amount
-                valueList.add(dcModel)
+        for (digitA in A) {
+            for (digitB in B) {
+                val combination = "$digitA$digitB"
+                val dataModel = CrossingDataModel()
+                dataModel.number = combination
+                dataModel.amount = amount
+                valueList.add(dataModel)
             }
         }
 
@@ -167,15 +167,15 @@ class CrossingActivity : AppCompatActivity() {
     private fun upload()
     {
 
-        val loggedArray = JsonArray()
+        val gameArray = JsonArray()
         for (x in valueList.indices) {
             // Entries with an empty amount are left out of the request; Add already refuses an
             // empty amount.
             if (valueList[x].amount!=""){
-                val plan = JsonObject()
-                plan.addProperty("game_amount", valueList[x].amount)
-                plan.addProperty("game_number", valueList[x].number)
-                loggedArray.add(plan)
+                val game = JsonObject()
+                game.addProperty("game_amount", valueList[x].amount)
+                game.addProperty("game_number", valueList[x].number)
+                gameArray.add(game)
             }
         }
 
@@ -186,7 +186,7 @@ class CrossingActivity : AppCompatActivity() {
         // A stored user_id is required; without it this throws before the request is sent.
         param["user_id"] =                               AppPreference.getPreferenceValueByKey(this, "user_id")!!
         param["game_id"] = sub_game_id
-        param["game_number"] = loggedArray
+        param["game_number"] = gameArray
         param["bid_type"] = "direct"
 
         gameViewModel = GameViewModel(application)
@@ -210,7 +210,7 @@ class CrossingActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     fun totalAmount(amount: Int) {
      // Shows the rupee sign before the value; e.g. 50 becomes "₹ 50".
-     binding.totalamount.text = "₹ ${amount.toString()}"
+     binding.totalamount.text = "₹ $amount"
     }
 
 
