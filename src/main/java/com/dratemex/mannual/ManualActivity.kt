@@ -86,8 +86,8 @@ class ManualActivity : AppCompatActivity() {
 
             } else if (tempopendigitList.contains(getopendigit)) {
                 val index = tempopendigitList.indexOf(getopendigit)
-                val pointsdum = temppointlist.get(index)
-                pointsdum.toInt()
+                val oldPoints = temppointlist.get(index)
+                oldPoints.toInt()
                 tempopendigitList.removeAt(index)
                 temppointlist.removeAt(index)
                 // The two lists are parallel, so the same index is used for both.
@@ -163,7 +163,7 @@ class ManualActivity : AppCompatActivity() {
                         gameViewModel = GameViewModel(this.application!!)
                         // The observer is tied to this activity's lifecycle, so results arriving
                         // after it is destroyed are not delivered.
-                        gameViewModel.addNumber(map)!!.observe(this@ManualActivity) {
+                        gameViewModel.addNumber(map).observe(this@ManualActivity) {
                             if (it != null) {
                                 waitting.dismiss()
                                 when (it.success) {
@@ -203,7 +203,7 @@ class ManualActivity : AppCompatActivity() {
                         map["game_number"] = jsonArray
                         map["bid_type"] = "direct"
                         gameViewModel = GameViewModel(this.application!!)
-                        gameViewModel.addNumber(map)!!.observe(this@ManualActivity) {
+                        gameViewModel.addNumber(map).observe(this@ManualActivity) {
                             if (it != null) {
                                 waitting.dismiss()
                                 when (it.success) {
@@ -240,7 +240,7 @@ class ManualActivity : AppCompatActivity() {
                         map["game_number"] = jsonArray
                         map["bid_type"] = "bahar"
                         gameViewModel = GameViewModel(this.application!!)
-                        gameViewModel.addNumber(map)!!.observe(this@ManualActivity) {
+                        gameViewModel.addNumber(map).observe(this@ManualActivity) {
                             if (it != null) {
                                 waitting.dismiss()
                                 when (it.success) {
@@ -285,10 +285,9 @@ class ManualActivity : AppCompatActivity() {
         // single_digit takes one character and offers the digits 0 to 9.
         if(getpana_type=="single_digit")
         {
-            val SingleDigitList = arrayOf("0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
             pana_type = "Left Digit"
             binding.starlinebidWindowOpendigit.filters = arrayOf(InputFilter.LengthFilter(1))
-            dataStringArray = SingleDigitList
+            dataStringArray = arrayOf("0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
 
 
             binding.bidWindowOpendigitTV.text = "Bahar Haruf"
@@ -301,8 +300,7 @@ class ManualActivity : AppCompatActivity() {
            binding.starlinebidWindowOpendigit.hint="Enter Digit"
             binding.starlinebidWindowOpendigit.filters =
                 arrayOf<InputFilter>(InputFilter.LengthFilter(1))
-            val SingleDigitList = arrayOf("0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
-            dataStringArray = SingleDigitList
+            dataStringArray = arrayOf("0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
         }
         // double_pana takes two characters.
         if (getpana_type.equals("double_pana")) {
@@ -313,21 +311,21 @@ class ManualActivity : AppCompatActivity() {
                 arrayOf<InputFilter>(InputFilter.LengthFilter(2))
             // This builds "00" to "99", 100 entries, zero-padded so each fits the two-character
             // limit.
-            val paymentname = ArrayList<String>()
-            paymentname.add("00")
-            paymentname.add("01")
-            paymentname.add("02")
-            paymentname.add("03")
-            paymentname.add("04")
-            paymentname.add("05")
-            paymentname.add("06")
-            paymentname.add("07")
-            paymentname.add("08")
-            paymentname.add("09")
+            val numberList = ArrayList<String>()
+            numberList.add("00")
+            numberList.add("01")
+            numberList.add("02")
+            numberList.add("03")
+            numberList.add("04")
+            numberList.add("05")
+            numberList.add("06")
+            numberList.add("07")
+            numberList.add("08")
+            numberList.add("09")
             for (i in 10..99) {
-                paymentname.add(i.toString())
+                numberList.add(i.toString())
             }
-            dataStringArray = paymentname.toTypedArray()
+            dataStringArray = numberList.toTypedArray()
 
         }
     }
