@@ -86,11 +86,11 @@ class NumberToNumberActivity : AppCompatActivity() {
         val start = A.toInt()
         val end = B.toInt()
         if (start <= end) {
-            for (firstDigit in start..end) {
-                val NumberToNumberDataModel = NumberToNumberDataModel()
-                NumberToNumberDataModel.number = firstDigit.toString()
-                NumberToNumberDataModel.amount = amount
-                valueList.add(NumberToNumberDataModel)
+            for (number in start..end) {
+                val dataModel = NumberToNumberDataModel()
+                dataModel.number = number.toString()
+                dataModel.amount = amount
+                valueList.add(dataModel)
 
             }
         }
@@ -109,10 +109,10 @@ class NumberToNumberActivity : AppCompatActivity() {
         for (i in 0 until valueList.size) {
             // Entries with a blank amount are left out of the request.
             if (!valueList[i].amount.equals("")){
-                val games_id = JsonObject()
-                games_id.addProperty("game_amount", valueList[i].amount)
-                games_id.addProperty("game_number", valueList[i].number)
-                list.add(games_id)
+                val game = JsonObject()
+                game.addProperty("game_amount", valueList[i].amount)
+                game.addProperty("game_number", valueList[i].number)
+                list.add(game)
             }
         }
 
