@@ -81,10 +81,10 @@ class HistoryGameActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListe
         waitting.show()
         val map = HashMap<String, Any>()
         // The date is read back from the shown text, in the d-M-yyyy form that onDateSet writes.
-        map["date"] = "${binding.tvDate.text.toString().trim()}"
+        map["date"] = binding.tvDate.text.toString().trim()
         // Only the first page is requested.
         map["page"] = "1"
-        map["game_type"] = "${game_type}"
+        map["game_type"] = game_type
         gameViewModel.gameHistoryList(map).observe(this, Observer {
             // Dismissed before the null check, so the dialog also closes on a null result.
             waitting.dismiss()
