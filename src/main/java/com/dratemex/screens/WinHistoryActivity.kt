@@ -56,26 +56,24 @@ class WinHistoryActivity : AppCompatActivity(),WinHistoryAdapter.winListClickLis
     }
     //making the private function for the initialise values
     private fun initValues() {
-        //making the value for the activity
-        val activity = this@WinHistoryActivity
         //backbutton functionality
         binding.backBt.setOnClickListener {
-            activity.finish()
+            finish()
         }
         // making the submit bt functionalities
         binding.SubmitRequestBt.setOnClickListener {
             // Only the presence of both dates is checked here, not their order.
-            if (activity.binding.edtFrom.text.isEmpty() && activity.binding.edtTo.text.isEmpty()){
-                activity.binding.edtFrom.error = "select start Date!"
-                activity.binding.edtTo.error = "Select End Date!"
-            } else if (activity.binding.edtFrom.text.isEmpty()){
-                activity.binding.edtFrom.error = "select start Date!"
-            }else if (activity.binding.edtTo.text.isEmpty()){
-                activity.binding.edtTo.error = "Select End Date!"
+            if (binding.edtFrom.text.isEmpty() && binding.edtTo.text.isEmpty()){
+                binding.edtFrom.error = "select start Date!"
+                binding.edtTo.error = "Select End Date!"
+            } else if (binding.edtFrom.text.isEmpty()){
+                binding.edtFrom.error = "select start Date!"
+            }else if (binding.edtTo.text.isEmpty()){
+                binding.edtTo.error = "Select End Date!"
             } else{
-                activity.binding.edtFrom.error = null
+                binding.edtFrom.error = null
                 //making the funtion to show the wining history
-                activity.showWinHistory()
+                showWinHistory()
             }
         }
 
@@ -142,38 +140,37 @@ class WinHistoryActivity : AppCompatActivity(),WinHistoryAdapter.winListClickLis
         map["winning_status"] = "Yes"
         map["game_type"] = gameType
         var data = gameViewModel.myAppliedGameList(map)
-        val activity = this@WinHistoryActivity
         // Each call observes a new LiveData, tied to this activity's lifecycle.
         data.observe(this) {
             if (it != null) {
-                activity.waitting.dismiss()
+                waitting.dismiss()
                 if (it.success) {
                     // Throws if a successful response has no params.
-                    var list = it.params!! as ArrayList<MyAppliedGameModel>
+                    var list = it.params!!
                     // replacing the previous results with the new ones
-                    activity.winHistoryList.clear()
+                    winHistoryList.clear()
                     // The list is already cleared, so an empty result still needs a refresh to
                     // drop the old rows.
                     if (list.size > 0) {
-                        activity.binding.noRecordTv.visibility = View.GONE
-                        activity.winHistoryList.addAll(list)
+                        binding.noRecordTv.visibility = View.GONE
+                        winHistoryList.addAll(list)
                         // refreshing the list
-                        activity.winHistoryAdapter.notifyDataSetChanged()
+                        winHistoryAdapter.notifyDataSetChanged()
                     } else {
-                        activity.binding.noRecordTv.visibility = View.VISIBLE
-                        activity.winHistoryAdapter.notifyDataSetChanged()
+                        binding.noRecordTv.visibility = View.VISIBLE
+                        winHistoryAdapter.notifyDataSetChanged()
 
                     }
 
                 } else {
-                    activity.winHistoryList.clear()
-                    activity.binding.noRecordTv.visibility = View.VISIBLE
-                    activity.winHistoryAdapter.notifyDataSetChanged()
+                    winHistoryList.clear()
+                    binding.noRecordTv.visibility = View.VISIBLE
+                    winHistoryAdapter.notifyDataSetChanged()
                 }
             }
             else{
                 // A null result only hides the loader and leaves the current list shown.
-                activity.waitting.dismiss()
+                waitting.dismiss()
             }
         }
     }
