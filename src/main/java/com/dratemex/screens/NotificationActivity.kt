@@ -54,9 +54,9 @@ class NotificationActivity : AppCompatActivity() {
         // logged-in user.
         map["user_id"] = AppPreference.getPreferenceValueByKey(this, "user_id")!!
 
-        val login = usersViewModel.notificationList(map)
+        val notifications = usersViewModel.notificationList(map)
 
-        login.observe(this) {
+        notifications.observe(this) {
             // A null result only closes the wait dialog, so a failed fetch leaves the current list
             // or empty state unchanged.
             if (it != null) {
@@ -87,9 +87,9 @@ class NotificationActivity : AppCompatActivity() {
         map["notification_id"] = id
 
 
-        val login = usersViewModel.notificationDelete(map)
+        val deletion = usersViewModel.notificationDelete(map)
 
-        login.observe(this) {
+        deletion.observe(this) {
             if (it != null) {
                 waitting.dismiss()
                 showHistory()
