@@ -66,7 +66,6 @@ class ProfileActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener 
         // update; both use that lateinit field.
         getProfile()
         calenderInit()
-        var window: Window = this.window
         setStatusBarColor(window, ContextCompat.getColor(this, R.color.colorPrimary))
 
     }
@@ -74,7 +73,7 @@ class ProfileActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener 
     private fun setProfileImage(resultUri: Uri) {
         try {
             // ImageDecoder exists only from API 28, so older devices decode through MediaStore.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
             } else {
                 val source = ImageDecoder.createSource(this.contentResolver, resultUri)
@@ -275,7 +274,7 @@ class ProfileActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener 
     }
 
     fun setStatusBarColor(window: Window, color: Int) {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Status bar color is applied by padding the decor view and painting its background
             window.decorView.setOnApplyWindowInsetsListener { v, insets ->
                 val statusBarInsets =
