@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import com.dratemex.R
 import com.dratemex.databinding.ActivityWebPageBinding
-import com.dratemex.model.WebPageModel
 import com.dratemex.view_model.WebPageViewModel
 
 class WebPageActivity : AppCompatActivity() {
@@ -21,7 +20,6 @@ class WebPageActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_web_page)
         init()
-        val window = window
         setStatusBarColor(window, ContextCompat.getColor(this, R.color.colorPrimary))
 
     }
@@ -59,7 +57,7 @@ class WebPageActivity : AppCompatActivity() {
             binding.progressBar.visibility=View.GONE
             if (it!=null){
                 if (it.success){
-                      val content=(it.params as WebPageModel).content
+                      val content=it.params.content
                     // With a null base URL, relative links in the fetched HTML have no origin to
                     // resolve against.
                     binding.webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null)
@@ -87,7 +85,7 @@ class WebPageActivity : AppCompatActivity() {
     fun setStatusBarColor(window: Window, color: Int) {
         // From API 35 the status bar is drawn over the content, so the decor view is padded by the
         // status bar height; the color argument is used only below 35.
-        if (Build.VERSION.SDK_INT >= 35) { // Android 15 (API level 35)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { // Android 15 (API level 35)
             window.decorView.setOnApplyWindowInsetsListener { view, insets ->
                 val statusBarInsets = insets.getInsets(WindowInsets.Type.statusBars())
                 view.setBackgroundColor(R.color.colorPrimary)
