@@ -7,7 +7,6 @@ import androidx.databinding.DataBindingUtil
 import com.google.gson.Gson
 import com.dratemex.R
 import com.dratemex.databinding.ActivitySendOtpBinding
-import com.dratemex.model.OTPModel
 import com.dratemex.utilities.AppDelegate
 import com.dratemex.view_model.UsersViewModel
 import com.vicky_online_gaming.utilities.Waitting
@@ -54,9 +53,9 @@ class SendOtpActivity : AppCompatActivity() {
                         // mobile and user_id go to the verification screen, and send_otp repeats
                         // the user_id.
                         startActivity(Intent(this, VerifyOTPActivity::class.java)
-                            .putExtra("mobile", (it.params as OTPModel)!!.mobile)
-                            .putExtra("user_id", (it.params as OTPModel)!!.user_id)
-                            .putExtra("send_otp", (it.params as OTPModel)!!.user_id)
+                            .putExtra("mobile", it.params.mobile)
+                            .putExtra("user_id", it.params.user_id)
+                            .putExtra("send_otp", it.params.user_id)
                         )
                         // This screen stays in the back stack, so its snackbar is still there when
                         // the user returns.
