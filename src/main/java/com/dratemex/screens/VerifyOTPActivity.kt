@@ -8,7 +8,6 @@ import com.dratemex.R
 import com.dratemex.databinding.ActivityVerifyOtpactivityBinding
 import com.dratemex.home.HomeActivity
 import com.dratemex.login.StatusActivity
-import com.dratemex.model.LoginModel
 import com.dratemex.utilities.AppDelegate.showSnackBarOnError
 import com.dratemex.utilities.AppDelegate.showToast
 import com.dratemex.utilities.AppPreference.savePreference
@@ -58,8 +57,8 @@ class VerifyOTPActivity : AppCompatActivity() {
                 map.put("mobile",mobile)
                 map.put("user_id",user_id)
                 map.put("otp",binding.etOTP.text.toString().trim())
-                val allusers=usersViewModel.verifyOTP(map)
-                allusers.observe(this) {
+                val verification=usersViewModel.verifyOTP(map)
+                verification.observe(this) {
                     // A null result only hides the loader and shows no message.
                     if (it!=null){
                         waitting.dismiss()
@@ -108,18 +107,18 @@ class VerifyOTPActivity : AppCompatActivity() {
                  if (it.success){
                           // Preferences are saved only for an "active" account; "inactive" goes to
                           // the status screen, and any other status only shows the toast.
-                          if ((it.params as LoginModel).user_details.status=="active"){
+                          if (it.params.user_details.status=="active"){
                               // The stored value is the photo file name appended to a fixed media
                               // path prefix.
-                              savePreference(this,"smallphoto","https://app-server.example/media/small/"+(it.params as LoginModel).user_details.photo)
-                              savePreference(this,"user_id",(it.params as LoginModel).user_details.id)
-                              savePreference(this,"MOBILE",(it.params as LoginModel).user_details.mobile)
-                              savePreference(this,"name",(it.params as LoginModel).user_details.name)
-                              savePreference(this,"MOBILE",(it.params as LoginModel).user_details.mobile)
+                              savePreference(this,"smallphoto","https://app-server.example/media/small/"+it.params.user_details.photo)
+                              savePreference(this,"user_id",it.params.user_details.id)
+                              savePreference(this,"MOBILE",it.params.user_details.mobile)
+                              savePreference(this,"name",it.params.user_details.name)
+                              savePreference(this,"MOBILE",it.params.user_details.mobile)
 
                               startActivity(Intent(this,HomeActivity::class.java))
                           }
-                     else if ((it.params as LoginModel).user_details.status=="inactive"){
+                     else if (it.params.user_details.status=="inactive"){
                          showToast(this,it.msg)
                          startActivity(Intent(this,StatusActivity::class.java))
                          finish()
