@@ -318,8 +318,6 @@ class Chat_Screen_Activity : AppCompatActivity() {
 
                 if (mediaUri != null) {
 
-                    val contentResolver = contentResolver
-
                     // If the resolver reports no type, the upload uses application/octet-stream
                     // and the temp file has no extension.
                     val mimeType =
