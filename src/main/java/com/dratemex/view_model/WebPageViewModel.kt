@@ -10,12 +10,12 @@ import com.dratemex.network.WebServiceRepository
 class WebPageViewModel(application: Application) : AndroidViewModel(application) {
     private val webServiceRepository = WebServiceRepository(application)
 
-    private lateinit var addNumberResponseModel: MutableLiveData<ResponseModel<WebPageModel>>
+    private lateinit var pageResponseModel: MutableLiveData<ResponseModel<WebPageModel>>
 
     fun page(page: String): MutableLiveData<ResponseModel<WebPageModel>> {
         // The page string is forwarded unchanged to helpPage. Each call replaces the stored
         // LiveData, so observe the instance returned.
-        addNumberResponseModel = webServiceRepository.helpPage(page)
-        return addNumberResponseModel
+        pageResponseModel = webServiceRepository.helpPage(page)
+        return pageResponseModel
     }
 }
