@@ -59,7 +59,7 @@ class UsersViewModel(application: Application) : AndroidViewModel(application) {
 
     private lateinit var marqueResponseModel: MutableLiveData<ResponseModel<Params>>
     private lateinit var bannerClickResponseModel: MutableLiveData<ResponseModel<Any>>
-    private lateinit var addAmountResponseModel: MutableLiveData<ResponseModel<Any>>
+    private lateinit var addPaymentResponseModel: MutableLiveData<ResponseModel<Any>>
     private lateinit var paymentAddListResponseModel: MutableLiveData<ResponseModel<ArrayList<AddPaymentHistoryModel>>>
     private lateinit var uploadScreenShotResponseModel: MutableLiveData<ResponseModel<Any>>
     private lateinit var profileImage: MutableLiveData<ResponseModel<Any>>
@@ -175,9 +175,8 @@ class UsersViewModel(application: Application) : AndroidViewModel(application) {
 
     //For add payment
     fun addPayment(map: HashMap<String, Any>): MutableLiveData<ResponseModel<Any>> {
-        // The stored field is named for an amount, but it holds the addPayment result.
-        addAmountResponseModel = webServiceRepository.addPayment(map)
-        return addAmountResponseModel
+        addPaymentResponseModel = webServiceRepository.addPayment(map)
+        return addPaymentResponseModel
     }
 
     //For payment add history
@@ -189,18 +188,18 @@ class UsersViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     //For screenshot upload
-    fun paymentAddList(map: RequestBody): MutableLiveData<ResponseModel<Any>> {
+    fun paymentAddList(body: RequestBody): MutableLiveData<ResponseModel<Any>> {
         // This overload shares its name with the map version but takes a RequestBody. Kotlin picks
         // it by argument type, and it calls uploadScreenShot rather than listing payments.
-        uploadScreenShotResponseModel = webServiceRepository.uploadScreenShot(map)
+        uploadScreenShotResponseModel = webServiceRepository.uploadScreenShot(body)
         return uploadScreenShotResponseModel
     }
 
     //For Profile image
-    fun profileImage(map: RequestBody): MutableLiveData<ResponseModel<Any>> {
+    fun profileImage(body: RequestBody): MutableLiveData<ResponseModel<Any>> {
         // Calls the RequestBody overload of profile, so the result is typed Any rather than
         // ProfileModel.
-        profileImage = webServiceRepository.profile(map)
+        profileImage = webServiceRepository.profile(body)
         return profileImage
     }
 
