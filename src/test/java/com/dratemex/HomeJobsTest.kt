@@ -20,6 +20,7 @@ import com.denzcoskun.imageslider.models.SlideModel
 import com.dratemex.TestHost.nextStarted
 import com.dratemex.TestHost.server
 import com.dratemex.TestHost.waitFor
+import com.dratemex.TestHost.until
 import com.dratemex.adapters.GameAdapter
 import com.dratemex.adapters.MyAppliedGameAdapter
 import com.dratemex.adapters.PaymentAdapter
@@ -130,7 +131,10 @@ class HomeJobsTest {
 
         val clock = MyApplication.getInstance()
         var t = clock.server_time
-        idle(2)
+        // Counted from just after a tick, so no tick falls on the end of the 2.5 s.
+        until("a tick") { clock.server_time != t }
+        t = clock.server_time
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS)
         assertEquals(t + 2000, clock.server_time)
         tab<BidHistoryFragment>(a, R.id.bids)
         t = clock.server_time
